@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IBootServiceProvider;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.spi.ErrorHandlerFactory;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.spi.IAgentErrorHandler;
 import com.fenvetra.ee.agent.util.io.Console;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 @Deprecated
 public class AgentLogger extends Logger implements IAgentLogger

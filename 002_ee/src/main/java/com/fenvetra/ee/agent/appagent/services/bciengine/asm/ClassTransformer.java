@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm;
 
-import com.fenvetra.asm.org.objectweb.asm.AnnotationVisitor;
-import com.fenvetra.asm.org.objectweb.asm.Attribute;
-import com.fenvetra.asm.org.objectweb.asm.ClassVisitor;
-import com.fenvetra.asm.org.objectweb.asm.FieldVisitor;
-import com.fenvetra.asm.org.objectweb.asm.MethodVisitor;
-import com.fenvetra.asm.org.objectweb.asm.Opcodes;
-import com.fenvetra.asm.org.objectweb.asm.commons.JSRInlinerAdapter;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.JSRInlinerAdapter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ModifiedMethods;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationRuleEngine;

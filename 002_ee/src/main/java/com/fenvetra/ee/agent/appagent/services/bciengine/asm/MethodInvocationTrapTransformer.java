@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm;
 
-import com.fenvetra.asm.org.objectweb.asm.Opcodes;
-import com.fenvetra.asm.org.objectweb.asm.Type;
-import com.fenvetra.asm.org.objectweb.asm.tree.AbstractInsnNode;
-import com.fenvetra.asm.org.objectweb.asm.tree.InsnList;
-import com.fenvetra.asm.org.objectweb.asm.tree.InsnNode;
-import com.fenvetra.asm.org.objectweb.asm.tree.MethodInsnNode;
-import com.fenvetra.asm.org.objectweb.asm.tree.MethodNode;
-import com.fenvetra.asm.org.objectweb.asm.tree.VarInsnNode;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.VarInsnNode;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InstrumentationTracker;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ModifiedMethods;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationRuleEngine;

@@ -1,0 +1,8 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi;
+
+/**
+ * The transaction monitor as the boot classes see it.
+ */
+public interface ITransactionMonitorBase
+{
+}
