@@ -3,15 +3,8 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics.spi;
 import com.fenvetra.ee.agent.util.log4j.ADLevel;
 import com.fenvetra.ee.agent.util.log4j.IAgentLogger;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 public class ErrorHandlerFactory
 {
-    /**
-     * Counts the errors and warnings handled by every handler.
-     */
-    static final AtomicInteger handledErrors = new AtomicInteger();
-
     public static IAgentErrorHandler createAgentErrorHandler(final IAgentLogger logger) {
         return new IAgentErrorHandler() {
             private final ThreadLocal<Boolean> handling = new ThreadLocal<Boolean>();
@@ -20,7 +13,6 @@ public class ErrorHandlerFactory
                 // Anything the logger writes from inside this call goes straight to the log.
                 handling.set(Boolean.TRUE);
                 try {
-                    handledErrors.incrementAndGet();
                     logger.log(level, message, e);
                 } finally {
                     handling.remove();
