@@ -10,14 +10,12 @@ public class TransformationInfo
 {
     private final int transformationId;
     private final AInterceptor interceptor;
-    private final String className;
     private final MethodInfo methodInfo;
 
-    TransformationInfo(int transformationId, AInterceptor interceptor, String className, MethodInfo methodInfo)
+    TransformationInfo(int transformationId, AInterceptor interceptor, MethodInfo methodInfo)
     {
         this.transformationId = transformationId;
         this.interceptor = interceptor;
-        this.className = className;
         this.methodInfo = methodInfo;
     }
 
@@ -29,14 +27,6 @@ public class TransformationInfo
     public AInterceptor getInterceptor()
     {
         return interceptor;
-    }
-
-    /**
-     * @return the dotted name of the instrumented class
-     */
-    public String getClassName()
-    {
-        return className;
     }
 
     public MethodInfo getMethodInfo()

@@ -172,8 +172,7 @@ public class TransformationRuleEngine implements ITransformationRuleEngine
             return null;
         }
         AInterceptor interceptor = rule.getInterceptor();
-        TransformationInfo info = new TransformationInfo(FastInterceptorClassRegistry.register(interceptor), interceptor,
-                className, method);
+        TransformationInfo info = new TransformationInfo(FastInterceptorClassRegistry.register(interceptor), interceptor, method);
         transformationInfos.put(info.getTransformationId(), info);
         logger.debugParams("Transformation {} applies {} (id {}, {}) to {}", info.getTransformationId(),
                 interceptor.getName(), interceptor.getInterceptorId(), interceptor.getDescription(), methodName);
