@@ -11,6 +11,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.util.Map;
 
@@ -42,10 +43,18 @@ public class XMLWriter
     }
 
     public static void saveToFile(Element root, File file) throws XMLWriteException {
+        write(root, new StreamResult(file), file);
+    }
+
+    public static void saveToStream(Element root, OutputStream out) throws XMLWriteException {
+        write(root, new StreamResult(out), "the stream");
+    }
+
+    private static void write(Element root, StreamResult result, Object target) throws XMLWriteException {
         try {
-            newTransformer().transform(new DOMSource(root), new StreamResult(file));
+            newTransformer().transform(new DOMSource(root), result);
         } catch (Exception e) {
-            throw new XMLWriteException("Unable to write " + file, e);
+            throw new XMLWriteException("Unable to write " + target, e);
         }
     }
 

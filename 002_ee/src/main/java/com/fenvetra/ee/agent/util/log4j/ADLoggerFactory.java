@@ -1,14 +1,18 @@
 package com.fenvetra.ee.agent.util.log4j;
 
 import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 
+import java.io.File;
+import java.io.IOException;
+
 /**
  * Gives the agent's loggers: an AgentLoggerWrapper over a base that writes to a plain log4j
  * Logger. Unless log4j was configured from outside (log4j.configuration), the root logger writes
- * to the console at INFO.
+ * to the console at INFO; the kernel adds the agent's log file.
  */
 public class ADLoggerFactory
 {
@@ -20,6 +24,14 @@ public class ADLoggerFactory
             root.addAppender(new ConsoleAppender(new PatternLayout(LAYOUT)));
             root.setLevel(Level.INFO);
         }
+    }
+
+    /**
+     * Also writes the log to agent.log in logsDirectory, which is created if need be.
+     */
+    public static void addFileAppender(File logsDirectory) throws IOException {
+        logsDirectory.mkdirs();
+        Logger.getRootLogger().addAppender(new FileAppender(new PatternLayout(LAYOUT), new File(logsDirectory, "agent.log").getPath()));
     }
 
     public static IADLogger getLogger(String name) {

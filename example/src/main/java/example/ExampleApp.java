@@ -1,0 +1,57 @@
+package example;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import org.apache.catalina.Context;
+import org.apache.catalina.servlets.DefaultServlet;
+import org.apache.catalina.startup.Tomcat;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.util.Collections;
+
+/**
+ * The application the agent is run on: embedded Tomcat with an echo servlet on /echo and the
+ * files of example/static on /static/*.
+ *
+ *     java -cp ... example.ExampleApp [PORT]     (run from the project root; port 8080 by default)
+ */
+public class ExampleApp
+{
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(Files.createTempDirectory("example-tomcat").toString());
+        tomcat.setPort(port);
+        tomcat.getConnector();
+
+        Context context = tomcat.addContext("", new File("example").getAbsolutePath());
+        Tomcat.addServlet(context, "echo", new EchoServlet());
+        context.addServletMappingDecoded("/echo", "echo");
+        Tomcat.addServlet(context, "static", new DefaultServlet());
+        context.addServletMappingDecoded("/static/*", "static");
+
+        tomcat.start();
+        System.out.println("Example listening on http://localhost:" + port + "/");
+        tomcat.getServer().await();
+    }
+
+    /**
+     * Answers with the request line and the headers that arrived.
+     */
+    public static class EchoServlet extends HttpServlet
+    {
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            response.setContentType("text/plain");
+            PrintWriter out = response.getWriter();
+            out.println(request.getMethod() + " " + request.getRequestURI());
+            for (String name : Collections.list(request.getHeaderNames())) {
+                out.println(name + ": " + request.getHeader(name));
+            }
+        }
+    }
+}
