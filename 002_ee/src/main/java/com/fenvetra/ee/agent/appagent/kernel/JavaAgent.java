@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IJavaAgent;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
+import java.io.File;
 import java.lang.instrument.Instrumentation;
 
 /**
@@ -18,13 +19,15 @@ public class JavaAgent implements IJavaAgent
     private volatile boolean initialized;
 
     /**
-     * Sets up the log file, builds the agent through LifeCycleManager, hands it to the boot
-     * classes and starts it.
+     * Sets up the log file and the node's directory, builds the agent through LifeCycleManager,
+     * hands it to the boot classes and starts it.
      */
     public void start(Instrumentation instrumentation, String agentArgs, String agentVersion) throws Exception {
         AgentProperties agentProperties = AgentProperties.create(agentArgs);
         AgentInstallManager installManager = new AgentInstallManager(agentProperties);
         ADLoggerFactory.addFileAppender(installManager.getLogsDirectory());
+        // The node's conf directory, where the dynamic rules are written.
+        new File(installManager.getRuntimeConfDirectory(), installManager.getNodeDirName()).mkdirs();
         logger.info("Starting agent version " + agentVersion + ", kernel loaded by "
                 + getClass().getClassLoader().getClass().getName());
 

@@ -1,10 +1,13 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServiceNames;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IBootServiceProvider;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ILifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.AgentDiagnosticsService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BCIEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.instrumentation.DynamicRulesManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.ITransactionMonitorBase;
 import com.fenvetra.ee.agent.configuration.impl.AgentConfigManager;
@@ -15,8 +18,8 @@ import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
 import java.lang.instrument.Instrumentation;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Builds the agent's object graph by hand (constructor calls in dependency order), starts its
@@ -30,11 +33,14 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
 
     private final AgentConfigManager configManager;
 
-    private final AgentDiagnosticsService agentDiagnosticsService;
-
     private final DynamicRulesManager dynamicRulesManager;
 
-    private final Map<String, Service> services = new ConcurrentHashMap<String, Service>();
+    private final BCIEngineService bciEngineService;
+
+    /**
+     * The services, by their AgentServiceNames, in the order they start; not changed once built.
+     */
+    private final Map<String, IAgentService> services = new LinkedHashMap<String, IAgentService>();
 
     private final AgentDebugEventSender debugEventSender = new AgentDebugEventSender();
 
@@ -43,8 +49,10 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
     LifeCycleManager(Instrumentation instrumentation, AgentProperties agentProperties, AgentInstallManager installManager) {
         AgentSchedulerManager schedulerManager = new AgentSchedulerManager();
         configManager = new AgentConfigManager(agentProperties, new AgentConfigurationChannel(agentProperties));
-        agentDiagnosticsService = new AgentDiagnosticsService(schedulerManager, configManager);
         dynamicRulesManager = new DynamicRulesManager(installManager);
+        bciEngineService = new BCIEngineService(instrumentation, dynamicRulesManager);
+        services.put(AgentServiceNames.BCI_ENGINE_SERVICE_NAME, bciEngineService);
+        services.put(AgentServiceNames.AGENT_DIAGNOSTIC_SERVICE, new AgentDiagnosticsService(schedulerManager, configManager));
         injector = this;
     }
 
@@ -58,15 +66,16 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
      */
     void start() {
         configManager.initialize(this);
-        agentDiagnosticsService.start();
-        started(AgentServiceNames.AGENT_DIAGNOSTIC_SERVICE, agentDiagnosticsService);
+        for (Map.Entry<String, IAgentService> service : services.entrySet()) {
+            service.getValue().start();
+            logger.info("Started service " + service.getKey());
+        }
         dynamicRulesManager.loadRules();
         inPreMain = false;
     }
 
-    private void started(String name, Service service) {
-        services.put(name, service);
-        logger.info("Started service " + name);
+    public IBCIEngineService getBCIEngineService() {
+        return bciEngineService;
     }
 
     public DynamicRulesManager getDynamicRulesManager() {

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.classloader.Post9AgentClassLoader;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServiceNames;
+import com.sun.tools.attach.VirtualMachine;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,6 +21,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarFile;
 
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -37,12 +43,14 @@ class AgentStartIT
         processes.forEach(Process::destroy);
     }
 
-    private void start(String name, String... args) throws Exception {
+    private Process start(String name, String... args) throws Exception {
         List<String> command = new ArrayList<String>();
         command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
         command.addAll(Arrays.asList(args));
-        processes.add(new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(runtimeDir.resolve(name + ".out").toFile()).start());
+        Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(runtimeDir.resolve(name + ".out").toFile()).start();
+        processes.add(process);
+        return process;
     }
 
     private static int freePort() throws Exception {
@@ -87,7 +95,7 @@ class AgentStartIT
         Files.writeString(rules, "<rules><instrumentation-properties/></rules>");
 
         int appPort = freePort();
-        start("example", "-javaagent:target/fenvetra-agent.jar", "-Dfenvetra.controller.host=127.0.0.1",
+        Process example = start("example", "-javaagent:target/fenvetra-agent.jar", "-Dfenvetra.controller.host=127.0.0.1",
                 "-Dfenvetra.controller.port=" + controllerPort, "-Dfenvetra.agent.runtime.dir=" + runtimeDir,
                 "-Dfenvetra.node.name=node-it",
                 "-cp", "target/test-classes" + File.pathSeparator + Files.readString(Path.of("target/example.classpath")).trim(),
@@ -103,7 +111,21 @@ class AgentStartIT
         assertTrue(log.contains("Starting agent version " + version + ", kernel loaded by " + Post9AgentClassLoader.class.getName()), log);
         assertTrue(log.contains("Registered node node-it with the controller at 127.0.0.1:" + controllerPort
                 + ": machine id 1, node id 1"), log);
+        assertTrue(log.contains("Started service " + AgentServiceNames.BCI_ENGINE_SERVICE_NAME), log);
         assertTrue(log.contains("Started service " + AgentServiceNames.AGENT_DIAGNOSTIC_SERVICE), log);
         assertTrue(log.contains("Reading current dynamic rules from [" + rules.toRealPath() + "]"), log);
+
+        // A class loaded long before is retransformed through the engine, asked over JMX.
+        VirtualMachine vm = VirtualMachine.attach(String.valueOf(example.pid()));
+        String jmxAddress;
+        try {
+            jmxAddress = vm.startLocalManagementAgent();
+        } finally {
+            vm.detach();
+        }
+        try (JMXConnector jmx = JMXConnectorFactory.connect(new JMXServiceURL(jmxAddress))) {
+            assertEquals(true, jmx.getMBeanServerConnection().invoke(new ObjectName("com.fenvetra:type=BCIEngineInfoProvider"),
+                    "forceRetransform", new Object[] {"example.ExampleApp$EchoServlet"}, new String[] {String.class.getName()}));
+        }
     }
 }

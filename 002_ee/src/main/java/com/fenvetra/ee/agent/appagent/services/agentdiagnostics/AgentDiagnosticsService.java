@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
-import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentService;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.memory.ADConcurrentHashMapTracker;
 import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * The agent's self-diagnostics: schedules the map tracker, and as the bounds monitor gives each
  * bounded collection created from then on the limit set by the node property its enforcer names.
  */
-public class AgentDiagnosticsService implements Service, IBoundsMonitor
+public class AgentDiagnosticsService implements IAgentService, IBoundsMonitor
 {
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.diagnostics.AgentDiagnosticsService");
 

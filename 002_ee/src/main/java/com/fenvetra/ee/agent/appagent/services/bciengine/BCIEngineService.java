@@ -9,6 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BCIEngineConstants;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineInfoProvider;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ITransformationRuleEngine;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.instrumentation.DynamicRulesManager;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.util.string.StringOperations;
@@ -32,7 +33,7 @@ public class BCIEngineService implements IBCIEngineService
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.bci.BCIEngineService");
 
     private final Instrumentation instrumentation;
-    private final TransformationRuleEngine ruleEngine = new TransformationRuleEngine();
+    private final TransformationRuleEngine ruleEngine;
     private final ByteCodeTransformer transformer;
     private final BCIEngineInfoProvider infoProvider;
     private final UnreachableThrowableTestAction unreachableThrowTest;
@@ -41,7 +42,17 @@ public class BCIEngineService implements IBCIEngineService
 
     public BCIEngineService(Instrumentation instrumentation)
     {
+        this(instrumentation, null);
+    }
+
+    /**
+     * @param dynamicRulesManager where the classes the identification rules pick out are registered;
+     *                            null for none
+     */
+    public BCIEngineService(Instrumentation instrumentation, DynamicRulesManager dynamicRulesManager)
+    {
         this.instrumentation = instrumentation;
+        ruleEngine = new TransformationRuleEngine(dynamicRulesManager);
         transformer = new ByteCodeTransformer(this, ruleEngine);
         infoProvider = new BCIEngineInfoProvider(this, new NullBCIEngineMetricHolder(), logger);
         infoProvider.setDetailCollection(Boolean.getBoolean(BCIEngineConstants.INFO_PROVIDER_DETAIL));

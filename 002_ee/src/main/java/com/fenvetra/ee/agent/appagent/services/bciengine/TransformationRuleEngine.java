@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.BasicClassI
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ByteCodeClassInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.MethodInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.RuntimeClassInfo;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.instrumentation.DynamicRulesManager;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
@@ -43,9 +44,11 @@ public class TransformationRuleEngine implements ITransformationRuleEngine
     private final Map<List<Object>, TransformationInfo> transformationInfosByMethod =
             new ConcurrentHashMap<List<Object>, TransformationInfo>();
     private volatile boolean transformerDisabled;
+    private final DynamicRulesManager dynamicRulesManager;
 
-    public TransformationRuleEngine()
+    public TransformationRuleEngine(DynamicRulesManager dynamicRulesManager)
     {
+        this.dynamicRulesManager = dynamicRulesManager;
         FastInterceptorClassRegistry.setLogger(logger);
     }
 
@@ -117,8 +120,8 @@ public class TransformationRuleEngine implements ITransformationRuleEngine
     }
 
     /**
-     * Reports the classes the identification rules pick out. Registering them in the dynamic rules
-     * (bcirules.xml) comes with DynamicRulesManager.
+     * Registers each class an identification rule picks out under the rule's property in the
+     * dynamic rules, tells the property's listener and writes the rules file (bcirules.xml).
      */
     public void checkByteCodeClassIdentificationFilters(BasicClassInfo basicClassInfo, RuntimeClassInfo runtimeClassInfo,
             ByteCodeClassInfo byteCodeClassInfo, ClassIdentificationRule[] matchedRules)
@@ -127,7 +130,21 @@ public class TransformationRuleEngine implements ITransformationRuleEngine
         {
             if (rule.getFilter().matchesClass(byteCodeClassInfo))
             {
-                logger.info("Class " + basicClassInfo.getClassName() + " identified for property " + rule.getPropertyName());
+                String className = basicClassInfo.getClassName();
+                logger.info("Class " + className + " identified for property " + rule.getPropertyName());
+                if (dynamicRulesManager != null && !dynamicRulesManager.isPropertyRegisteredForClass(rule.getPropertyName(), className))
+                {
+                    dynamicRulesManager.registerPropertyMatch(rule.getPropertyName(), className);
+                    dynamicRulesManager.notifyListener(rule.getPropertyName(), className);
+                    try
+                    {
+                        dynamicRulesManager.writeXML();
+                    }
+                    catch (Exception e)
+                    {
+                        logger.warn("Unable to write the dynamic rules", e);
+                    }
+                }
             }
         }
     }
