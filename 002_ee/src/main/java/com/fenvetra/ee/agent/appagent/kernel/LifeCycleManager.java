@@ -14,6 +14,7 @@ import com.fenvetra.ee.agent.configuration.impl.AgentConfigManager;
 import com.fenvetra.ee.agent.configuration.impl.AgentConfigurationChannel;
 import com.fenvetra.ee.agent.configuration.impl.AgentSchedulerManager;
 import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
+import com.fenvetra.ee.agent.util.container.ContainerIdExtractor;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
@@ -62,7 +63,7 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
 
     /**
      * Starts the configuration (the node registers with the controller), then the services,
-     * then loads the dynamic rules.
+     * then loads the dynamic rules and logs the container id.
      */
     void start() {
         configManager.initialize(this);
@@ -71,6 +72,7 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
             logger.info("Started service " + service.getKey());
         }
         dynamicRulesManager.loadRules();
+        logger.info("Container id: " + ContainerIdExtractor.getInstance().getContainerID());
         inPreMain = false;
     }
 
