@@ -5,6 +5,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AClassTransformatio
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassIdentificationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ITransformationRuleEngine;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodArgumentReplacementRule;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodInvocationTrapRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TransformationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.BasicClassInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.ByteCodeClassInfo;
@@ -86,6 +88,19 @@ public class TransformationRuleEngine implements ITransformationRuleEngine
     public ClassIdentificationRule[] getClassIdentificationRules(String className)
     {
         return rulesForClass(className, ClassIdentificationRule.class).toArray(new ClassIdentificationRule[0]);
+    }
+
+    /**
+     * The system excludes do not apply: these rules are written for the JDK's own classes.
+     *
+     * @return the trap and argument-replacement rules that may apply to the class (dotted name)
+     */
+    public AClassTransformationRule[] getCustomTransformationRules(String className)
+    {
+        List<AClassTransformationRule> matched = new ArrayList<AClassTransformationRule>(
+                rulesForClass(className, MethodInvocationTrapRule.class));
+        matched.addAll(rulesForClass(className, MethodArgumentReplacementRule.class));
+        return matched.toArray(new AClassTransformationRule[0]);
     }
 
     private <T extends AClassTransformationRule> List<T> rulesForClass(String className, Class<T> type)

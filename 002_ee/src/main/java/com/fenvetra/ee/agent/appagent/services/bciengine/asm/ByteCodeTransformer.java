@@ -12,6 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.TransformationRuleEngin
 import com.fenvetra.ee.agent.appagent.services.bciengine.attributes.ClassAttribute;
 import com.fenvetra.ee.agent.appagent.services.bciengine.attributes.EnclosingMethodAttribute;
 import com.fenvetra.ee.agent.appagent.services.bciengine.log.BCTLoggerUtil;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AClassTransformationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassIdentificationRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineInfoProvider;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
@@ -33,8 +34,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The BCI engine's ClassFileTransformer: matches each class against the rules and, when
- * interceptor rules match, rewrites it through ClassTransformer.
+ * The BCI engine's ClassFileTransformer: matches each class against the rules and rewrites it
+ * through ClassTransformer for interceptor rules, then through MethodInvocationTrapTransformer for
+ * trap and argument-replacement rules.
  */
 public class ByteCodeTransformer implements IByteCodeTransformer, ClassFileTransformer
 {
@@ -42,6 +44,7 @@ public class ByteCodeTransformer implements IByteCodeTransformer, ClassFileTrans
 
     private final IBCIEngineService engineService;
     private final TransformationRuleEngine ruleEngine;
+    private final MethodInvocationTrapTransformer trapTransformer;
     private final List<IClassLoadListener> classLoadListeners = new CopyOnWriteArrayList<IClassLoadListener>();
     private volatile String bciWriteClassDirectory;
 
@@ -49,6 +52,7 @@ public class ByteCodeTransformer implements IByteCodeTransformer, ClassFileTrans
     {
         this.engineService = engineService;
         this.ruleEngine = ruleEngine;
+        trapTransformer = new MethodInvocationTrapTransformer(ruleEngine);
     }
 
     /**
@@ -102,6 +106,13 @@ public class ByteCodeTransformer implements IByteCodeTransformer, ClassFileTrans
             if (rules.length > 0 || identificationRules.length > 0)
             {
                 transformed = transformClass(loader, internalName, classBeingRedefined, classBytes, rules, identificationRules);
+            }
+            AClassTransformationRule[] customRules = ruleEngine.getCustomTransformationRules(dottedName);
+            if (customRules.length > 0)
+            {
+                byte[] trapped = transformCustom(internalName, classBeingRedefined,
+                        transformed == null ? classBytes : transformed, customRules);
+                transformed = trapped == null ? transformed : trapped;
             }
             return transformed;
         }
@@ -163,14 +174,7 @@ public class ByteCodeTransformer implements IByteCodeTransformer, ClassFileTrans
             return null;
         }
         byte[] transformed = writer.toByteArray();
-        ModifiedMethods modifiedMethods = classTransformer.getModifiedMethods();
-        infoProvider.incrementNumClassesTransformed(1);
-        infoProvider.incrementNumMethodsTransformed(modifiedMethods.getModifiedMethodsAsArray().length);
-        if (classBeingRedefined != null)
-        {
-            infoProvider.incrementNumClassesRetransformed(1);
-        }
-        infoProvider.defineModifiedClassAndMethods(internalName, modifiedMethods);
+        recordTransformation(internalName, classBeingRedefined, classTransformer.getModifiedMethods(), transformed);
         for (TransformationRule rule : rules)
         {
             InstrumentationTracker.trackInstrumentationForClass(dottedName, rule);
@@ -179,8 +183,38 @@ public class ByteCodeTransformer implements IByteCodeTransformer, ClassFileTrans
         {
             BCTLoggerUtil.println("Transformed class " + dottedName);
         }
-        writeClass(internalName, transformed);
         return transformed;
+    }
+
+    /**
+     * @return the new bytes, or null when no trap or argument-replacement rule changed the class
+     */
+    private byte[] transformCustom(String internalName, Class<?> classBeingRedefined, byte[] classBytes,
+            AClassTransformationRule[] customRules)
+    {
+        ModifiedMethods modifiedMethods = new ModifiedMethods();
+        byte[] transformed = trapTransformer.transform(modifiedMethods, customRules,
+                classBeingRedefined == null ? null : new RuntimeClassInfo(classBeingRedefined),
+                new BasicClassInfo(internalName.replace('/', '.')), classBytes);
+        if (transformed != null)
+        {
+            recordTransformation(internalName, classBeingRedefined, modifiedMethods, transformed);
+        }
+        return transformed;
+    }
+
+    private void recordTransformation(String internalName, Class<?> classBeingRedefined, ModifiedMethods modifiedMethods,
+            byte[] transformed)
+    {
+        IBCIEngineInfoProvider infoProvider = engineService.getInfoProvider();
+        infoProvider.incrementNumClassesTransformed(1);
+        infoProvider.incrementNumMethodsTransformed(modifiedMethods.getModifiedMethodsAsArray().length);
+        if (classBeingRedefined != null)
+        {
+            infoProvider.incrementNumClassesRetransformed(1);
+        }
+        infoProvider.defineModifiedClassAndMethods(internalName, modifiedMethods);
+        writeClass(internalName, transformed);
     }
 
     /**
@@ -233,10 +267,10 @@ public class ByteCodeTransformer implements IByteCodeTransformer, ClassFileTrans
     }
 
     /**
-     * Finds common superclasses by reading class files through the class's loader, since a
-     * transformer must not load classes.
+     * Finds common superclasses by reading class files through the class's loader (the system loader
+     * when null), since a transformer must not load classes.
      */
-    private static final class LoaderClassWriter extends ClassWriter
+    static final class LoaderClassWriter extends ClassWriter
     {
         private static final String OBJECT = "java/lang/Object";
         private final ClassLoader loader;

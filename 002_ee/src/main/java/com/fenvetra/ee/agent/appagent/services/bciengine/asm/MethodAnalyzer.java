@@ -3,19 +3,14 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.asm;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
-import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.JumpInsnNode;
 import org.objectweb.asm.tree.LookupSwitchInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.TableSwitchInsnNode;
 import org.objectweb.asm.tree.TryCatchBlockNode;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.AnnotationInfo;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Deque;
-import java.util.List;
 
 /**
  * Reads a whole method before MethodTransformer sees it: tells it the method's annotations and
@@ -37,18 +32,8 @@ class MethodAnalyzer extends MethodNode
     @Override
     public void visitEnd()
     {
-        List<AnnotationInfo> annotations = new ArrayList<AnnotationInfo>();
-        for (List<AnnotationNode> nodes : Arrays.asList(visibleAnnotations, invisibleAnnotations))
-        {
-            if (nodes != null)
-            {
-                for (AnnotationNode node : nodes)
-                {
-                    annotations.add(new AnnotationInfo(node.desc));
-                }
-            }
-        }
-        consumer.methodAnalyzed(annotations.toArray(new AnnotationInfo[0]), hasUnreachableInstructions());
+        consumer.methodAnalyzed(ClassBytecode.annotationInfos(visibleAnnotations, invisibleAnnotations),
+                hasUnreachableInstructions());
         accept(next);
     }
 
