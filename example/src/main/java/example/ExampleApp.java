@@ -49,9 +49,8 @@ public class ExampleApp
             response.setContentType("text/plain");
             PrintWriter out = response.getWriter();
             out.println(request.getMethod() + " " + request.getRequestURI());
-            for (String name : Collections.list(request.getHeaderNames())) {
-                out.println(name + ": " + request.getHeader(name));
-            }
+            // A lambda: the JVM defines its hidden class at the first request.
+            Collections.list(request.getHeaderNames()).forEach(name -> out.println(name + ": " + request.getHeader(name)));
         }
     }
 }

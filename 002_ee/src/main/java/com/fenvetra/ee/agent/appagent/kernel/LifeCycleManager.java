@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.java9.Java9Module;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServiceNames;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IBootServiceProvider;
@@ -51,7 +52,8 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
         AgentSchedulerManager schedulerManager = new AgentSchedulerManager();
         configManager = new AgentConfigManager(agentProperties, new AgentConfigurationChannel(agentProperties));
         dynamicRulesManager = new DynamicRulesManager(installManager);
-        bciEngineService = new BCIEngineService(instrumentation, dynamicRulesManager);
+        bciEngineService = new BCIEngineService(instrumentation, dynamicRulesManager,
+                new Java9Module(instrumentation).getJava9Util());
         services.put(AgentServiceNames.BCI_ENGINE_SERVICE_NAME, bciEngineService);
         services.put(AgentServiceNames.AGENT_DIAGNOSTIC_SERVICE, new AgentDiagnosticsService(schedulerManager, configManager));
         injector = this;

@@ -112,6 +112,8 @@ class AgentStartIT
         assertTrue(log.contains("Registered node node-it with the controller at 127.0.0.1:" + controllerPort
                 + ": machine id 1, node id 1"), log);
         assertTrue(log.contains("Started service " + AgentServiceNames.BCI_ENGINE_SERVICE_NAME), log);
+        // /echo above answered through the example's lambda, defined through the instrumented JDK method.
+        assertTrue(log.contains("Adding lambda rule: MethodArgumentReplacementRule[NAME java.lang.System$2 method defineClass("), log);
         assertTrue(log.contains("Started service " + AgentServiceNames.AGENT_DIAGNOSTIC_SERVICE), log);
         assertTrue(log.contains("Reading current dynamic rules from [" + rules.toRealPath() + "]"), log);
 

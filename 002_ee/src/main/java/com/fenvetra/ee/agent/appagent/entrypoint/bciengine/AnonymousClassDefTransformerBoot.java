@@ -10,12 +10,6 @@ public class AnonymousClassDefTransformerBoot
 {
     private static volatile IAnonymousClassDefTransformer transformer;
 
-    /**
-     * Set while a class definition is being transformed: a lambda the transformer's own code needs
-     * is defined through the same trap, and transforming it again would never end.
-     */
-    private static final ThreadLocal<Boolean> transforming = new ThreadLocal<Boolean>();
-
     public static void register(IAnonymousClassDefTransformer anonymousClassDefTransformer)
     {
         transformer = anonymousClassDefTransformer;
@@ -28,20 +22,9 @@ public class AnonymousClassDefTransformerBoot
      */
     public static byte[] classDefTrap(Class hostClass, byte[] bytes, Object[] cpPatches)
     {
-        IAnonymousClassDefTransformer current = enter();
-        if (current == null)
-        {
-            return bytes;
-        }
-        try
-        {
-            byte[] transformed = current.classDefTrap(hostClass, bytes, cpPatches);
-            return transformed == null ? bytes : transformed;
-        }
-        finally
-        {
-            transforming.remove();
-        }
+        IAnonymousClassDefTransformer current = transformer;
+        byte[] transformed = current == null ? null : current.classDefTrap(hostClass, bytes, cpPatches);
+        return transformed == null ? bytes : transformed;
     }
 
     /**
@@ -52,34 +35,8 @@ public class AnonymousClassDefTransformerBoot
     public static byte[] classDefTrap(ClassLoader classLoader, Class lookup, String className, byte[] bytes,
             ProtectionDomain pd)
     {
-        IAnonymousClassDefTransformer current = enter();
-        if (current == null)
-        {
-            return bytes;
-        }
-        try
-        {
-            byte[] transformed = current.classDefTrap(classLoader, lookup, className, bytes, pd);
-            return transformed == null ? bytes : transformed;
-        }
-        finally
-        {
-            transforming.remove();
-        }
-    }
-
-    /**
-     * @return the transformer to call, marking this thread as transforming; null when there is none
-     *         or the thread is already transforming
-     */
-    private static IAnonymousClassDefTransformer enter()
-    {
         IAnonymousClassDefTransformer current = transformer;
-        if (current == null || transforming.get() != null)
-        {
-            return null;
-        }
-        transforming.set(Boolean.TRUE);
-        return current;
+        byte[] transformed = current == null ? null : current.classDefTrap(classLoader, lookup, className, bytes, pd);
+        return transformed == null ? bytes : transformed;
     }
 }

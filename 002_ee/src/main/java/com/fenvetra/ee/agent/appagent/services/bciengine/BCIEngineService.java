@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
+import com.fenvetra.ee.agent.appagent.java9.IJava9Util;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IClassLoadListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm.ByteCodeTransformer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.notification.ClassTransformationCallback;
@@ -37,21 +38,25 @@ public class BCIEngineService implements IBCIEngineService
     private final ByteCodeTransformer transformer;
     private final BCIEngineInfoProvider infoProvider;
     private final UnreachableThrowableTestAction unreachableThrowTest;
+    private final IJava9Util java9Util;
     private volatile boolean agentClassesTransformationEnabled =
             Boolean.getBoolean(BCIEngineConstants.ENABLE_AGENT_CLASSES_TRANSFORM_ENABLED);
 
     public BCIEngineService(Instrumentation instrumentation)
     {
-        this(instrumentation, null);
+        this(instrumentation, null, null);
     }
 
     /**
      * @param dynamicRulesManager where the classes the identification rules pick out are registered;
      *                            null for none
+     * @param java9Util gives the modules of the hidden classes LambdaSupport passes to the transformer;
+     *                  null leaves lambda support out
      */
-    public BCIEngineService(Instrumentation instrumentation, DynamicRulesManager dynamicRulesManager)
+    public BCIEngineService(Instrumentation instrumentation, DynamicRulesManager dynamicRulesManager, IJava9Util java9Util)
     {
         this.instrumentation = instrumentation;
+        this.java9Util = java9Util;
         ruleEngine = new TransformationRuleEngine(dynamicRulesManager);
         transformer = new ByteCodeTransformer(this, ruleEngine);
         infoProvider = new BCIEngineInfoProvider(this, new NullBCIEngineMetricHolder(), logger);
@@ -72,11 +77,16 @@ public class BCIEngineService implements IBCIEngineService
     }
 
     /**
-     * Registers the transformer with the JVM and, unless disabled, the info provider as an MBean.
+     * Registers the transformer with the JVM, adds the lambda rules and, unless disabled, the info
+     * provider as an MBean.
      */
     public void start()
     {
         instrumentation.addTransformer(transformer, isRetransformClassesSupported());
+        if (java9Util != null)
+        {
+            new LambdaSupport(this, System.getProperty("java.vm.vendor", "").contains("IBM")).prepareBCIEngine(java9Util);
+        }
         if (!Boolean.getBoolean(BCIEngineConstants.DISABLE_INFO_PROVIDER_MBEAN_PROPERTY))
         {
             infoProvider.registerMBean();

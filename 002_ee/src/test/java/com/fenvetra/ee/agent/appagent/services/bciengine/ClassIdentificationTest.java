@@ -43,7 +43,7 @@ class ClassIdentificationTest
                 AgentProperties.create("agent.runtime.dir=" + runtimeDir + ",node.name=node-ids")));
         Map<String, Set<String>> told = new HashMap<String, Set<String>>();
         rules.addListener("runnables", told::put);
-        BCIEngineService engine = new BCIEngineService(BciTestSupport.instrumentation(), rules);
+        BCIEngineService engine = new BCIEngineService(BciTestSupport.instrumentation(), rules, null);
         BciTestSupport.applier(engine, List.of(new ClassIdentificationRule(new ClassMethodFilter(
                 ClassMethodFilter.ClassMatchType.SUPERCLASS_OR_INTERFACE, Runnable.class.getName(), null, null, null),
                 "runnables"))).apply();

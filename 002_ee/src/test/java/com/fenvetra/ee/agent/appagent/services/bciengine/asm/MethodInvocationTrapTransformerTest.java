@@ -111,7 +111,7 @@ class MethodInvocationTrapTransformerTest
         {
             bytes = in.readAllBytes();
         }
-        byte[] transformed = new MethodInvocationTrapTransformer(new TransformationRuleEngine()).transform(modifiedMethods,
+        byte[] transformed = new MethodInvocationTrapTransformer(new TransformationRuleEngine(null)).transform(modifiedMethods,
                 new AClassTransformationRule[] { rule }, null, new BasicClassInfo(clazz.getName()), bytes);
         return new ClassLoader(clazz.getClassLoader())
         {
