@@ -1,0 +1,20 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2;
+
+import com.fenvetra.ee.util.javaspecific.collections.ADConcurrentHashMap;
+
+/**
+ * The transactions handed over to async payloads, by payload.
+ */
+public class AsyncPayloadContextMap
+{
+    private final ADConcurrentHashMap<Object, AsyncTransactionContext> contexts =
+            new ADConcurrentHashMap<Object, AsyncTransactionContext>();
+
+    /**
+     * @return the transaction handed to payload, or null
+     */
+    public AsyncTransactionContext get(Object payload)
+    {
+        return contexts.get(payload);
+    }
+}

@@ -1,0 +1,72 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.IErrorObject;
+import com.fenvetra.ee.util.clock.ClockUtils;
+
+/**
+ * One run of a business transaction on one thread: its BT, entry type, start time and error.
+ */
+public class CurrentTransactionContext implements ICurrentTransactionContext
+{
+    private final BusinessTransaction transaction;
+    private final String entryPointType;
+    private final long startTime = ClockUtils.getCurrentTime();
+    private volatile boolean errorCodeSet;
+    private volatile IErrorObject error;
+    private volatile Object payload;
+
+    public CurrentTransactionContext(BusinessTransaction transaction, String entryPointType)
+    {
+        this.transaction = transaction;
+        this.entryPointType = entryPointType;
+    }
+
+    public BusinessTransaction getTransaction()
+    {
+        return transaction;
+    }
+
+    public ICurrentTransactionContext getOriginalCTC()
+    {
+        return null;
+    }
+
+    public boolean isErrorCodeSet()
+    {
+        return errorCodeSet;
+    }
+
+    public void setErrorCodeSet(boolean errorCodeSet)
+    {
+        this.errorCodeSet = errorCodeSet;
+    }
+
+    public void setPayload(Object payload)
+    {
+        this.payload = payload;
+    }
+
+    public void addError(IErrorObject error)
+    {
+        if (this.error == null)
+        {
+            this.error = error;
+        }
+    }
+
+    public String getEntryPointType()
+    {
+        return entryPointType;
+    }
+
+    public long getStartTime()
+    {
+        return startTime;
+    }
+
+    public IErrorObject getError()
+    {
+        return error;
+    }
+}

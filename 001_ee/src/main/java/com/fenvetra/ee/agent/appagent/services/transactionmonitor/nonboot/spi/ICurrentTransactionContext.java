@@ -1,0 +1,34 @@
+package com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi;
+
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BusinessTransaction;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.IErrorObject;
+
+/**
+ * One running business transaction (BT) on one thread.
+ */
+public interface ICurrentTransactionContext
+{
+    BusinessTransaction getTransaction();
+
+    /**
+     * @return the context this one was copied from; contexts are not copied in this agent, so null
+     */
+    ICurrentTransactionContext getOriginalCTC();
+
+    /**
+     * @return true once an HTTP error code was recorded for this BT
+     */
+    boolean isErrorCodeSet();
+
+    void setErrorCodeSet(boolean errorCodeSet);
+
+    /**
+     * Keeps the request the BT was started for.
+     */
+    void setPayload(Object payload);
+
+    /**
+     * Records the error of this BT; the first one is kept.
+     */
+    void addError(IErrorObject error);
+}
