@@ -14,8 +14,8 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 /**
- * The application the agent is run on: embedded Tomcat with an echo servlet on /echo and the
- * files of example/static on /static/*.
+ * The application the agent is run on: embedded Tomcat with an echo servlet on /echo, a servlet
+ * answering the status its path names on /status/* and the files of example/static on /static/*.
  *
  *     java -cp ... example.ExampleApp [PORT]     (run from the project root; port 8080 by default)
  */
@@ -31,6 +31,8 @@ public class ExampleApp
         Context context = tomcat.addContext("", new File("example").getAbsolutePath());
         Tomcat.addServlet(context, "echo", new EchoServlet());
         context.addServletMappingDecoded("/echo", "echo");
+        Tomcat.addServlet(context, "status", new StatusServlet());
+        context.addServletMappingDecoded("/status/*", "status");
         Tomcat.addServlet(context, "static", new DefaultServlet());
         context.addServletMappingDecoded("/static/*", "static");
 
@@ -51,6 +53,17 @@ public class ExampleApp
             out.println(request.getMethod() + " " + request.getRequestURI());
             // A lambda: the JVM defines its hidden class at the first request.
             Collections.list(request.getHeaderNames()).forEach(name -> out.println(name + ": " + request.getHeader(name)));
+        }
+    }
+
+    /**
+     * Answers with the status its path names: /status/404 gives 404, /status/500 gives 500.
+     */
+    public static class StatusServlet extends HttpServlet
+    {
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            response.sendError(Integer.parseInt(request.getPathInfo().substring(1)));
         }
     }
 }

@@ -9,6 +9,16 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.AgentDiagnosticsService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BCIEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
+import com.fenvetra.ee.agent.appagent.services.ThreadLocalManager;
+import com.fenvetra.ee.agent.appagent.services.bciengine.ruleset.RuleSetApplierFactory_Factory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncPayloadContextMap;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPErrorCodeReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletEntryInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionAcceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.instrumentation.DynamicRulesManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.ITransactionMonitorBase;
 import com.fenvetra.ee.agent.configuration.impl.AgentConfigManager;
@@ -18,6 +28,7 @@ import com.fenvetra.ee.agent.debug.AgentDebugEventSender;
 import com.fenvetra.ee.agent.util.container.ContainerIdExtractor;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
+import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
 
 import java.lang.instrument.Instrumentation;
 import java.util.LinkedHashMap;
@@ -39,6 +50,8 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
 
     private final BCIEngineService bciEngineService;
 
+    private final TransactionMonitoringService transactionMonitoringService;
+
     /**
      * The services, by their AgentServiceNames, in the order they start; not changed once built.
      */
@@ -55,6 +68,19 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
         bciEngineService = new BCIEngineService(instrumentation, dynamicRulesManager,
                 new Java9Module(instrumentation).getJava9Util());
         services.put(AgentServiceNames.BCI_ENGINE_SERVICE_NAME, bciEngineService);
+        TransactionMonitor transactionMonitor = new TransactionMonitor(new ThreadLocalManager());
+        TraceContextConfiguration traceContextConfiguration = new TraceContextConfiguration();
+        configManager.registerConfigPropertyChangeListener(transactionMonitor);
+        configManager.registerConfigPropertyChangeListener(traceContextConfiguration);
+        ErrorMonitor errorMonitor = new ErrorMonitor();
+        HTTPErrorCodeReporter httpErrorCodeReporter = new HTTPErrorCodeReporter(() -> errorMonitor,
+                this::getTransactionMonitoringService, configManager.getIConfigChannel(), new SensitiveDataScrubber(),
+                configManager, new AsyncPayloadContextMap());
+        transactionMonitoringService = new TransactionMonitoringService(transactionMonitor, bciEngineService,
+                RuleSetApplierFactory_Factory.create().get(), new ServletEntryInterceptor(
+                        new ServletTransactionAcceptor(transactionMonitor, traceContextConfiguration),
+                        httpErrorCodeReporter, transactionMonitor));
+        services.put(AgentServiceNames.TRANSACTION_MONITORING_SERVICE_NAME, transactionMonitoringService);
         services.put(AgentServiceNames.AGENT_DIAGNOSTIC_SERVICE, new AgentDiagnosticsService(schedulerManager, configManager));
         injector = this;
     }
@@ -86,11 +112,12 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
         return dynamicRulesManager;
     }
 
-    /**
-     * No transaction monitor runs yet.
-     */
+    public TransactionMonitoringService getTransactionMonitoringService() {
+        return transactionMonitoringService;
+    }
+
     public ITransactionMonitorBase getTransactionMonitor() {
-        return null;
+        return transactionMonitoringService.getTransactionMonitorInstance();
     }
 
     public Service getServiceForName(String name) {

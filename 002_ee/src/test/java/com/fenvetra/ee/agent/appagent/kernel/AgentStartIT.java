@@ -115,6 +115,7 @@ class AgentStartIT
         // /echo above answered through the example's lambda, defined through the instrumented JDK method.
         assertTrue(log.contains("Adding lambda rule: MethodArgumentReplacementRule[NAME java.lang.System$2 method defineClass("), log);
         assertTrue(log.contains("Started service " + AgentServiceNames.AGENT_DIAGNOSTIC_SERVICE), log);
+        assertTrue(log.contains("BT ended: name=/echo id=1 type=SERVLET entry=SERVLET") && !log.contains("name=/static"), log);
         assertTrue(log.contains("Reading current dynamic rules from [" + rules.toRealPath() + "]"), log);
 
         // A class loaded long before is retransformed through the engine, asked over JMX.

@@ -17,7 +17,8 @@ public class FastInterceptorClassRegistry
     {
         JaxRsAsyncMarkerInterceptor,
         JaxRsAnnotationEntryInterceptor,
-        Java11AsyncClientExitInterceptor
+        Java11AsyncClientExitInterceptor,
+        ServletEntryInterceptor
     }
 
     private static volatile IFastInterceptor[] interceptors = new IFastInterceptor[16];

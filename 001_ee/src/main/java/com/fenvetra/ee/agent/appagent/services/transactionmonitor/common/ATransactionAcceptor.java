@@ -1,10 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IBTContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IConfigHolder;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentRequestContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ITransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.serviceendpoints.IServiceEndpointDetector;
+import com.fenvetra.ee.agent.configuration.spi.IAgentSchedulerManager;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
@@ -25,6 +28,16 @@ public abstract class ATransactionAcceptor
     protected ATransactionAcceptor(ITransactionMonitor transactionMonitor)
     {
         this.transactionMonitor = transactionMonitor;
+    }
+
+    /**
+     * The agent properties, service endpoint detector and scheduler are not needed to accept
+     * requests here.
+     */
+    protected ATransactionAcceptor(ITransactionMonitor transactionMonitor, AgentProperties agentProperties,
+                                   IServiceEndpointDetector sepDelegate, IAgentSchedulerManager agentSchedulerManager)
+    {
+        this(transactionMonitor);
     }
 
     /**

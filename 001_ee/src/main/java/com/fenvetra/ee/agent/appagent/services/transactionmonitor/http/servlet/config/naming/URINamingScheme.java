@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.config.naming;
 
+import com.fenvetra.ee.agent.appagent.kernel.AgentProperties;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.request.ServletRequest;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ITransactionMonitor;
 
@@ -10,6 +11,13 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IT
 public class URINamingScheme
 {
     public URINamingScheme(ITransactionMonitor transactionMonitor)
+    {
+    }
+
+    /**
+     * The agent properties hold no naming settings.
+     */
+    public URINamingScheme(ITransactionMonitor transactionMonitor, AgentProperties agentProperties)
     {
     }
 
