@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.commonservices.eventgeneration;
+
+/**
+ * Raises the agent's events.
+ */
+public interface IEventGenerationService
+{
+    InternalEventGenerator getInternalEventGenerator();
+}
