@@ -1,7 +1,10 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.java9.Java9Module;
+import com.fenvetra.ee.agent.appagent.kernel.nonboot.AgentRESTRequestFactory;
+import com.fenvetra.ee.agent.appagent.kernel.nonboot.spi.IAgentRESTRequestFactory;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServiceNames;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigurationContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IAgentService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IBootServiceProvider;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ILifeCycleManager;
@@ -19,8 +22,17 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.E
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPErrorCodeReporter;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletEntryInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionAcceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTRegistrationChannelDebugHelper;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RestRequestFactory;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.add.ADDRegistrationChannel;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.add.ADDRegistrationSender;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.add.ADDRetryCoordinator;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.add.ADDSuccessfulPool;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegInfoRegistry;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.instrumentation.DynamicRulesManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.ITransactionMonitorBase;
+import com.fenvetra.ee.agent.commonservices.eventgeneration.AgentEventHandler;
 import com.fenvetra.ee.agent.configuration.impl.AgentConfigManager;
 import com.fenvetra.ee.agent.configuration.impl.AgentConfigurationChannel;
 import com.fenvetra.ee.agent.configuration.impl.AgentSchedulerManager;
@@ -29,10 +41,13 @@ import com.fenvetra.ee.agent.util.container.ContainerIdExtractor;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 import com.fenvetra.ee.agent.util.scrub.SensitiveDataScrubber;
+import com.fenvetra.ee.service.netviz.NetVizConfigurationService;
+import com.fenvetra.ee.service.netviz.rest.controller.NetVizRESTRequestFactory;
 
 import java.lang.instrument.Instrumentation;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Builds the agent's object graph by hand (constructor calls in dependency order), starts its
@@ -51,6 +66,7 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
     private final BCIEngineService bciEngineService;
 
     private final TransactionMonitoringService transactionMonitoringService;
+    private final NetVizConfigurationService netVizConfigurationService;
 
     /**
      * The services, by their AgentServiceNames, in the order they start; not changed once built.
@@ -59,11 +75,14 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
 
     private final AgentDebugEventSender debugEventSender = new AgentDebugEventSender();
 
+    private final AgentEventHandler eventHandler = new AgentEventHandler();
+
     private volatile boolean inPreMain = true;
 
     LifeCycleManager(Instrumentation instrumentation, AgentProperties agentProperties, AgentInstallManager installManager) {
         AgentSchedulerManager schedulerManager = new AgentSchedulerManager();
-        configManager = new AgentConfigManager(agentProperties, new AgentConfigurationChannel(agentProperties));
+        AgentConfigurationChannel configChannel = new AgentConfigurationChannel(agentProperties, new ConfigurationContext(this));
+        configManager = new AgentConfigManager(agentProperties, configChannel);
         dynamicRulesManager = new DynamicRulesManager(installManager);
         bciEngineService = new BCIEngineService(instrumentation, dynamicRulesManager,
                 new Java9Module(instrumentation).getJava9Util());
@@ -82,6 +101,19 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
                         httpErrorCodeReporter, transactionMonitor));
         services.put(AgentServiceNames.TRANSACTION_MONITORING_SERVICE_NAME, transactionMonitoringService);
         services.put(AgentServiceNames.AGENT_DIAGNOSTIC_SERVICE, new AgentDiagnosticsService(schedulerManager, configManager));
+
+        IAgentRESTRequestFactory agentRestRequestFactory = new AgentRESTRequestFactory();
+        RestRequestFactory restRequestFactory = new RestRequestFactory(agentRestRequestFactory);
+        ADDRegistrationSender addRegistrationSender = new ADDRegistrationSender(configChannel, restRequestFactory);
+        ADDRetryCoordinator addRetryCoordinator = new ADDRetryCoordinator(configChannel, addRegistrationSender,
+                agentRestRequestFactory, new ADDSuccessfulPool(), schedulerManager);
+        AsyncExitADDRegistrar asyncExitADDRegistrar = new AsyncExitADDRegistrar(new ADDRegistrationChannel(configChannel,
+                restRequestFactory, new BTRegistrationChannelDebugHelper(), addRegistrationSender, addRetryCoordinator));
+        int interval = AsyncExitADDRegistrar.REGISTRATION_INTERVAL_SEC;
+        schedulerManager.scheduleAtFixedRate(asyncExitADDRegistrar, interval, interval, TimeUnit.SECONDS);
+        // Queued now, so the async exits find their ids registered.
+        asyncExitADDRegistrar.getRegisteredIdOrQueueForRegistration(new AsyncExitADDRegInfoRegistry().getJava11AsyncClientADDRegInfo());
+        netVizConfigurationService = new NetVizConfigurationService(configChannel, new NetVizRESTRequestFactory());
         injector = this;
     }
 
@@ -91,7 +123,7 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
 
     /**
      * Starts the configuration (the node registers with the controller), then the services,
-     * then loads the dynamic rules and logs the container id.
+     * then loads the dynamic rules and logs the container id and the NetViz configuration.
      */
     void start() {
         configManager.initialize(this);
@@ -101,6 +133,7 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
         }
         dynamicRulesManager.loadRules();
         logger.info("Container id: " + ContainerIdExtractor.getInstance().getContainerID());
+        logger.info("NetViz configuration: " + netVizConfigurationService.requestConfiguration());
         inPreMain = false;
     }
 
@@ -133,6 +166,10 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
      */
     public boolean isRunningAtJVMInit() {
         return true;
+    }
+
+    public AgentEventHandler getEventHandler() {
+        return eventHandler;
     }
 
     public boolean agentDebugEventSenderHasLogListeners() {

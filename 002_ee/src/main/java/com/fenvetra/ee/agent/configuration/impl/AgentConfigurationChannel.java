@@ -1,21 +1,15 @@
 package com.fenvetra.ee.agent.configuration.impl;
 
 import com.fenvetra.ee.agent.appagent.kernel.AgentProperties;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigurationContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
-import com.fenvetra.ee.util.xml.XMLParseUtility;
-import com.fenvetra.ee.util.xml.XMLWriter;
-
-import org.w3c.dom.Element;
+import com.fenvetra.ee.rest.XMLPropertiesRequest;
+import com.fenvetra.ee.util.spi.IHttpExecutionResponse;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -29,9 +23,9 @@ public class AgentConfigurationChannel implements IConfigurationChannel
 
     static final String NODE_REGISTRATION_PATH = "/controller/node-registration";
 
-    private static final int TIMEOUT_MS = 10000;
-
     private final AgentProperties agentProperties;
+
+    private final ConfigurationContext configurationContext;
 
     private volatile String machineId;
 
@@ -39,8 +33,9 @@ public class AgentConfigurationChannel implements IConfigurationChannel
 
     private volatile boolean communicationActive;
 
-    public AgentConfigurationChannel(AgentProperties agentProperties) {
+    public AgentConfigurationChannel(AgentProperties agentProperties, ConfigurationContext configurationContext) {
         this.agentProperties = agentProperties;
+        this.configurationContext = configurationContext;
     }
 
     /**
@@ -72,34 +67,13 @@ public class AgentConfigurationChannel implements IConfigurationChannel
      */
     Map<String, String> exchange(String path, String rootName, Map<String, String> request) throws Exception {
         communicationActive = false;
-        XMLWriter writer = new XMLWriter();
-        Element root = writer.getDocument().createElement(rootName);
-        writer.getDocument().appendChild(root);
-        for (Map.Entry<String, String> property : request.entrySet()) {
-            Map<String, String> attributes = new HashMap<String, String>();
-            attributes.put("name", property.getKey());
-            attributes.put("value", property.getValue());
-            writer.addTextNode(root, "property", attributes);
+        IHttpExecutionResponse response = XMLPropertiesRequest.post(getControllerHost(), getControllerPort(), path, rootName, request);
+        if (response.isExceptionHappened() || response.isStatusNotOk()) {
+            throw new IOException("The controller answered " + path + " with " + response.getExceptionMessage());
         }
-
-        HttpURLConnection connection = (HttpURLConnection) new URL("http", getControllerHost(), getControllerPort(), path).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/xml");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            XMLWriter.saveToStream(root, out);
-        }
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IOException("The controller answered " + path + " with HTTP " + connection.getResponseCode());
-        }
-        try (InputStream in = connection.getInputStream()) {
-            Element answer = XMLParseUtility.getXmlDocumentFromStream(in).getDocumentElement();
-            Map<String, String> properties = XMLParseUtility.getPropertiesForElementAsMap(answer, "property");
-            communicationActive = true;
-            return properties;
-        }
+        Map<String, String> properties = XMLPropertiesRequest.read(response);
+        communicationActive = true;
+        return properties;
     }
 
     public boolean isInitialized() {
@@ -124,5 +98,9 @@ public class AgentConfigurationChannel implements IConfigurationChannel
 
     public String getNodeIDString() {
         return nodeId;
+    }
+
+    public ConfigurationContext getConfigurationContext() {
+        return configurationContext;
     }
 }

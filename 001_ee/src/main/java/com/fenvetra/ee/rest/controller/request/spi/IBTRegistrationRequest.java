@@ -32,7 +32,7 @@ public interface IBTRegistrationRequest
     Map<ApplicationDiagnosticDataType, Map<String, Long>> getRegisteredApplicationDiagnosticDataMap();
 
     /**
-     * @return the XML sent, or the XML received
+     * @return the properties sent, or those received
      */
     String toStringPayload();
 }

@@ -23,4 +23,6 @@ public interface IConfigurationChannel
     String getMachineID();
 
     String getNodeIDString();
+
+    ConfigurationContext getConfigurationContext();
 }

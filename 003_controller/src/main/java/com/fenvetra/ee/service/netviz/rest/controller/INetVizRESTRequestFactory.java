@@ -1,5 +1,6 @@
 package com.fenvetra.ee.service.netviz.rest.controller;
 
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.rest.ResponseReadException;
 import com.fenvetra.ee.rest.controller.request.spi.controller.INetVizControllerConfigurationRequest;
 import com.fenvetra.ee.util.logging.ILogger;
@@ -10,6 +11,8 @@ import com.fenvetra.ee.util.spi.IHttpExecutionResponse;
  */
 public interface INetVizRESTRequestFactory
 {
+    INetVizControllerConfigurationRequest getNetVizConfigurationRequest(IConfigurationChannel agentConfigChannel, ILogger logger);
+
     INetVizControllerConfigurationRequest getNetVizConfigurationResponse(IHttpExecutionResponse response, ILogger logger)
             throws ResponseReadException;
 }

@@ -125,7 +125,7 @@ public class ADDRegistrationChannel
     public ADDRegistrationResponse registerWithController(List<ApplicationDiagnosticData> addsToRegister, IADLogger logger)
     {
 
-        // Successful ADDs get cleared from the blacklist
+        // Successful ADDs get cleared from the blacklist, which holds their keys
         ADDSuccessfulPool pool = addRetryCoordinator.getSuccessfulPool();
         // The pool is drained before the connectivity check, so retried successes leave the
         // blacklist even while the controller is unreachable. These removals can also clear
@@ -135,7 +135,7 @@ public class ADDRegistrationChannel
                 break;
 
             ApplicationDiagnosticData success = pool.poll();
-            removeFromBlacklist(success.getName());
+            removeFromBlacklist(success.getKey());
         }while(true);
 
         if (!configChannel.isControllerCommunicationActive())
