@@ -66,6 +66,7 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
     private final BCIEngineService bciEngineService;
 
     private final TransactionMonitoringService transactionMonitoringService;
+
     private final NetVizConfigurationService netVizConfigurationService;
 
     /**
