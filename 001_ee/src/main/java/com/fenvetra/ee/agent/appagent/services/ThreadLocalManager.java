@@ -16,4 +16,13 @@ public class ThreadLocalManager
     {
         return btContexts.get();
     }
+
+    /**
+     * Lets go of this thread's BT context (handed on with its BT); the thread gets a new one on
+     * next use.
+     */
+    public void removeBTContext()
+    {
+        btContexts.remove();
+    }
 }

@@ -17,4 +17,14 @@ public class AsyncPayloadContextMap
     {
         return contexts.get(payload);
     }
+
+    public void put(Object payload, AsyncTransactionContext context)
+    {
+        contexts.put(payload, context);
+    }
+
+    public void remove(Object payload)
+    {
+        contexts.remove(payload);
+    }
 }

@@ -6,8 +6,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.IB
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransactionType;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * The BT context of one thread (see ThreadLocalManager); only that thread uses it.
+ * The BT context of one thread (see ThreadLocalManager); only that thread uses it, until it is
+ * handed on with its BT to an async payload (see AsyncTransactionContext).
  */
 public class BTContext implements IBTContext
 {
@@ -19,6 +23,7 @@ public class BTContext implements IBTContext
     private CorrelationHeaders correlationHeaders = NO_CORRELATION;
     private boolean inHttpErrorContext;
     private boolean subordinateCallCreatesTransaction;
+    private final Map<Class<?>, Object> cachedPayloads = new HashMap<Class<?>, Object>();
 
     public CurrentTransactionContext getCurrentTransaction()
     {
@@ -103,6 +108,20 @@ public class BTContext implements IBTContext
         }
         currentRequestContext = crc;
         subordinateCallCreatesTransaction = true;
+    }
+
+    public Object getCachedPayloadInstance(Class<?> payloadClass)
+    {
+        return cachedPayloads.computeIfAbsent(payloadClass, c -> {
+            try
+            {
+                return c.getConstructor().newInstance();
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /**

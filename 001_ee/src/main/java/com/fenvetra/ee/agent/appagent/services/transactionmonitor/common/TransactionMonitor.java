@@ -79,7 +79,15 @@ public class TransactionMonitor implements ITransactionMonitor
 
     public void endTransaction()
     {
-        BTContext btContext = getBTContext();
+        endTransaction(getBTContext());
+    }
+
+    /**
+     * Ends the BT of btContext, on whatever thread: one handed over to an async payload ends where
+     * the payload completes.
+     */
+    public void endTransaction(BTContext btContext)
+    {
         CurrentTransactionContext ctc = btContext.getCurrentTransaction();
         if (ctc != null)
         {
@@ -95,6 +103,32 @@ public class TransactionMonitor implements ITransactionMonitor
                     + " error=" + (error == null ? "none" : "[" + error.getSummary() + "]"));
         }
         btContext.clear();
+    }
+
+    /**
+     * Keeps an incoming W3C trace context on this thread's BT context.
+     *
+     * @param tracestate may be null
+     */
+    public void setUpTraceContext(String traceparent, String tracestate)
+    {
+        getBTContext().setTraceContext(new TraceContext(traceparent, tracestate));
+    }
+
+    /**
+     * Keeps incoming correlation on this thread's BT context, where the BT started next continues
+     * it; a running BT keeps its own.
+     *
+     * @return true when it was kept
+     */
+    public boolean setUpCorrelation(CorrelationHeaders headers)
+    {
+        if (getCurrentTransaction() != null)
+        {
+            return false;
+        }
+        getBTContext().setCorrelationHeaders(headers);
+        return true;
     }
 
     public boolean isEnableDefaultHTTPErrorCode()

@@ -43,6 +43,13 @@ public interface IBTContext
     ICurrentRequestContext getCurrentRequestContext();
 
     /**
+     * @return this context's one instance of payloadClass (made by its public no-argument
+     *         constructor on first use), reused by every entry on the thread; kept when the context
+     *         is cleared
+     */
+    Object getCachedPayloadInstance(Class<?> payloadClass);
+
+    /**
      * Defers identification of a transient BT: the request context is made from the arguments, as
      * ServletTransactionAcceptor.deferTransactionIdentification makes it, and keeps servletRequest.
      */
