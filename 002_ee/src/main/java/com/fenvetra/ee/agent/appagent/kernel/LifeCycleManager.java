@@ -15,7 +15,10 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.BCIEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.IBCIEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ruleset.RuleSetApplierFactory_Factory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncPayloadContextMap;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncTransactionUtil;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
@@ -32,6 +35,10 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlati
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.instrumentation.DynamicRulesManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.ITransactionMonitorBase;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.JaxRsTransactionAcceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry.JaxRsAnnotationEntryInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry.JaxRsAsyncMarkerInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry.JaxRsCompletionInterceptor;
 import com.fenvetra.ee.agent.commonservices.eventgeneration.AgentEventHandler;
 import com.fenvetra.ee.agent.configuration.impl.AgentConfigManager;
 import com.fenvetra.ee.agent.configuration.impl.AgentConfigurationChannel;
@@ -88,18 +95,26 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
         bciEngineService = new BCIEngineService(instrumentation, dynamicRulesManager,
                 new Java9Module(instrumentation).getJava9Util());
         services.put(AgentServiceNames.BCI_ENGINE_SERVICE_NAME, bciEngineService);
-        TransactionMonitor transactionMonitor = new TransactionMonitor(new ThreadLocalManager());
+        ThreadLocalManager threadLocalManager = new ThreadLocalManager();
+        TransactionMonitor transactionMonitor = new TransactionMonitor(threadLocalManager);
         TraceContextConfiguration traceContextConfiguration = new TraceContextConfiguration();
         configManager.registerConfigPropertyChangeListener(transactionMonitor);
         configManager.registerConfigPropertyChangeListener(traceContextConfiguration);
         ErrorMonitor errorMonitor = new ErrorMonitor();
+        AsyncPayloadContextMap asyncPayloadContextMap = new AsyncPayloadContextMap();
+        AsyncTransactionUtil asyncTransactionUtil = new AsyncTransactionUtil(transactionMonitor, asyncPayloadContextMap);
         HTTPErrorCodeReporter httpErrorCodeReporter = new HTTPErrorCodeReporter(() -> errorMonitor,
                 this::getTransactionMonitoringService, configManager.getIConfigChannel(), new SensitiveDataScrubber(),
-                configManager, new AsyncPayloadContextMap());
+                configManager, asyncPayloadContextMap);
         transactionMonitoringService = new TransactionMonitoringService(transactionMonitor, bciEngineService,
                 RuleSetApplierFactory_Factory.create().get(), new ServletEntryInterceptor(
                         new ServletTransactionAcceptor(transactionMonitor, traceContextConfiguration),
-                        httpErrorCodeReporter, transactionMonitor));
+                        httpErrorCodeReporter, transactionMonitor),
+                new JaxRsAnnotationEntryInterceptor(new ATEPConstructorArgs(transactionMonitor),
+                        new JaxRsTransactionAcceptor(transactionMonitor), threadLocalManager, traceContextConfiguration),
+                new JaxRsAsyncMarkerInterceptor(new AsyncConfiguration(), asyncPayloadContextMap, asyncTransactionUtil,
+                        threadLocalManager),
+                new JaxRsCompletionInterceptor(asyncTransactionUtil));
         services.put(AgentServiceNames.TRANSACTION_MONITORING_SERVICE_NAME, transactionMonitoringService);
         services.put(AgentServiceNames.AGENT_DIAGNOSTIC_SERVICE, new AgentDiagnosticsService(schedulerManager, configManager));
 

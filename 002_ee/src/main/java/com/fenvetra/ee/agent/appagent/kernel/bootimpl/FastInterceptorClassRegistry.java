@@ -18,7 +18,8 @@ public class FastInterceptorClassRegistry
         JaxRsAsyncMarkerInterceptor,
         JaxRsAnnotationEntryInterceptor,
         Java11AsyncClientExitInterceptor,
-        ServletEntryInterceptor
+        ServletEntryInterceptor,
+        JaxRsCompletionInterceptor
     }
 
     private static volatile IFastInterceptor[] interceptors = new IFastInterceptor[16];

@@ -122,7 +122,7 @@ class ServletEntryInterceptorTest
                 new AgentConfigManager(AgentProperties.getInstance(), null), new AsyncPayloadContextMap());
         interceptor = new ServletEntryInterceptor(new ServletTransactionAcceptor(monitor, new TraceContextConfiguration()),
                 reporter, monitor);
-        service[0] = new TransactionMonitoringService(monitor, null, null, interceptor);
+        service[0] = new TransactionMonitoringService(monitor, null, null, interceptor, null, null, null);
     }
 
     @AfterEach

@@ -53,7 +53,7 @@ public class JaxRsAnnotationEntryInterceptor extends ARestServiceInterceptor imp
         annotations.add("jakarta.ws.rs.PUT");
         annotations.add("jakarta.ws.rs.PATCH");
         annotations.add("jakarta.ws.rs.HEAD");
-        annotations.add("jakarta.ws.rs.OPTION");
+        annotations.add("jakarta.ws.rs.OPTIONS");
     }
 
     @Inject
