@@ -6,6 +6,8 @@ import jakarta.servlet.http.HttpServletResponse;
 import org.apache.catalina.Context;
 import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +17,8 @@ import java.util.Collections;
 
 /**
  * The application the agent is run on: embedded Tomcat with an echo servlet on /echo, a servlet
- * answering the status its path names on /status/* and the files of example/static on /static/*.
+ * answering the status its path names on /status/*, the JAX-RS ItemsResource on /api/* and the
+ * files of example/static on /static/*.
  *
  *     java -cp ... example.ExampleApp [PORT]     (run from the project root; port 8080 by default)
  */
@@ -33,6 +36,9 @@ public class ExampleApp
         context.addServletMappingDecoded("/echo", "echo");
         Tomcat.addServlet(context, "status", new StatusServlet());
         context.addServletMappingDecoded("/status/*", "status");
+        Tomcat.addServlet(context, "jaxrs", new ServletContainer(new ResourceConfig(ItemsResource.class)))
+                .setAsyncSupported(true);
+        context.addServletMappingDecoded("/api/*", "jaxrs");
         Tomcat.addServlet(context, "static", new DefaultServlet());
         context.addServletMappingDecoded("/static/*", "static");
 
