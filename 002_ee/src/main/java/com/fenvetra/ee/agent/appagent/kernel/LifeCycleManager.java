@@ -1,6 +1,8 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.java9.IJava9Util;
 import com.fenvetra.ee.agent.appagent.java9.Java9Module;
+import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.nonboot.AgentRESTRequestFactory;
 import com.fenvetra.ee.agent.appagent.kernel.nonboot.spi.IAgentRESTRequestFactory;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServiceNames;
@@ -20,9 +22,12 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncPa
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncTransactionUtil;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.ATEPConstructorArgs;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.exitcall.TxCorrelator;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.HTTPErrorCodeReporter;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.ApacheHttpClientExitInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.HTTPConnectionExitInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletEntryInterceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.servlet.ServletTransactionAcceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTRegistrationChannelDebugHelper;
@@ -34,6 +39,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.add.ADD
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegInfoRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegistrar;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.instrumentation.DynamicRulesManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.java11.Java11AsyncClientExitInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.java11.Java11ClientReflectorUtils;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.ITransactionMonitorBase;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.JaxRsTransactionAcceptor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.webservices.jaxrs.entry.JaxRsAnnotationEntryInterceptor;
@@ -92,8 +99,11 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
         AgentConfigurationChannel configChannel = new AgentConfigurationChannel(agentProperties, new ConfigurationContext(this));
         configManager = new AgentConfigManager(agentProperties, configChannel);
         dynamicRulesManager = new DynamicRulesManager(installManager);
-        bciEngineService = new BCIEngineService(instrumentation, dynamicRulesManager,
-                new Java9Module(instrumentation).getJava9Util());
+        IJava9Util java9Util = new Java9Module(instrumentation).getJava9Util();
+        bciEngineService = new BCIEngineService(instrumentation, dynamicRulesManager, java9Util);
+        // The Java 11 client's exit reads and writes its internal request.
+        java9Util.addReadsAndOpens("java.net.http", JavaAgentBootExtension.class, new String[] {"jdk.internal.net.http"},
+                Java11ClientReflectorUtils.class);
         services.put(AgentServiceNames.BCI_ENGINE_SERVICE_NAME, bciEngineService);
         ThreadLocalManager threadLocalManager = new ThreadLocalManager();
         TransactionMonitor transactionMonitor = new TransactionMonitor(threadLocalManager);
@@ -103,21 +113,10 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
         ErrorMonitor errorMonitor = new ErrorMonitor();
         AsyncPayloadContextMap asyncPayloadContextMap = new AsyncPayloadContextMap();
         AsyncTransactionUtil asyncTransactionUtil = new AsyncTransactionUtil(transactionMonitor, asyncPayloadContextMap);
+        SensitiveDataScrubber scrubber = new SensitiveDataScrubber();
         HTTPErrorCodeReporter httpErrorCodeReporter = new HTTPErrorCodeReporter(() -> errorMonitor,
-                this::getTransactionMonitoringService, configManager.getIConfigChannel(), new SensitiveDataScrubber(),
+                this::getTransactionMonitoringService, configManager.getIConfigChannel(), scrubber,
                 configManager, asyncPayloadContextMap);
-        transactionMonitoringService = new TransactionMonitoringService(transactionMonitor, bciEngineService,
-                RuleSetApplierFactory_Factory.create().get(), new ServletEntryInterceptor(
-                        new ServletTransactionAcceptor(transactionMonitor, traceContextConfiguration),
-                        httpErrorCodeReporter, transactionMonitor),
-                new JaxRsAnnotationEntryInterceptor(new ATEPConstructorArgs(transactionMonitor),
-                        new JaxRsTransactionAcceptor(transactionMonitor), threadLocalManager, traceContextConfiguration),
-                new JaxRsAsyncMarkerInterceptor(new AsyncConfiguration(), asyncPayloadContextMap, asyncTransactionUtil,
-                        threadLocalManager),
-                new JaxRsCompletionInterceptor(asyncTransactionUtil));
-        services.put(AgentServiceNames.TRANSACTION_MONITORING_SERVICE_NAME, transactionMonitoringService);
-        services.put(AgentServiceNames.AGENT_DIAGNOSTIC_SERVICE, new AgentDiagnosticsService(schedulerManager, configManager));
-
         IAgentRESTRequestFactory agentRestRequestFactory = new AgentRESTRequestFactory();
         RestRequestFactory restRequestFactory = new RestRequestFactory(agentRestRequestFactory);
         ADDRegistrationSender addRegistrationSender = new ADDRegistrationSender(configChannel, restRequestFactory);
@@ -128,7 +127,23 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
         int interval = AsyncExitADDRegistrar.REGISTRATION_INTERVAL_SEC;
         schedulerManager.scheduleAtFixedRate(asyncExitADDRegistrar, interval, interval, TimeUnit.SECONDS);
         // Queued now, so the async exits find their ids registered.
-        asyncExitADDRegistrar.getRegisteredIdOrQueueForRegistration(new AsyncExitADDRegInfoRegistry().getJava11AsyncClientADDRegInfo());
+        AsyncExitADDRegInfoRegistry asyncExitADDRegInfoRegistry = new AsyncExitADDRegInfoRegistry();
+        asyncExitADDRegistrar.getRegisteredIdOrQueueForRegistration(asyncExitADDRegInfoRegistry.getJava11AsyncClientADDRegInfo());
+        transactionMonitoringService = new TransactionMonitoringService(transactionMonitor, traceContextConfiguration,
+                bciEngineService, RuleSetApplierFactory_Factory.create().get(), new ServletEntryInterceptor(
+                        new ServletTransactionAcceptor(transactionMonitor, traceContextConfiguration),
+                        httpErrorCodeReporter, transactionMonitor),
+                new JaxRsAnnotationEntryInterceptor(new ATEPConstructorArgs(transactionMonitor),
+                        new JaxRsTransactionAcceptor(transactionMonitor), threadLocalManager, traceContextConfiguration),
+                new JaxRsAsyncMarkerInterceptor(new AsyncConfiguration(), asyncPayloadContextMap, asyncTransactionUtil,
+                        threadLocalManager),
+                new JaxRsCompletionInterceptor(asyncTransactionUtil),
+                () -> new ApacheHttpClientExitInterceptor(scrubber), () -> new HTTPConnectionExitInterceptor(scrubber),
+                () -> new Java11AsyncClientExitInterceptor(new TxCorrelator(), asyncExitADDRegistrar,
+                        asyncExitADDRegInfoRegistry, new Java11ClientReflectorUtils(), scrubber));
+        services.put(AgentServiceNames.TRANSACTION_MONITORING_SERVICE_NAME, transactionMonitoringService);
+        services.put(AgentServiceNames.AGENT_DIAGNOSTIC_SERVICE, new AgentDiagnosticsService(schedulerManager, configManager));
+
         netVizConfigurationService = new NetVizConfigurationService(configChannel, new NetVizRESTRequestFactory());
         injector = this;
     }

@@ -19,7 +19,9 @@ public class FastInterceptorClassRegistry
         JaxRsAnnotationEntryInterceptor,
         Java11AsyncClientExitInterceptor,
         ServletEntryInterceptor,
-        JaxRsCompletionInterceptor
+        JaxRsCompletionInterceptor,
+        ApacheHttpClientExitInterceptor,
+        HTTPConnectionExitInterceptor
     }
 
     private static volatile IFastInterceptor[] interceptors = new IFastInterceptor[16];

@@ -14,6 +14,15 @@ public class CorrelationHeaders
     /** The key of the upstream BT's name. */
     public static final String BT_NAME = "btname";
 
+    /** The key of the upstream BT's id. */
+    public static final String BT_ID = "btid";
+
+    /** The key of the exit call's number in the upstream BT. */
+    public static final String EXIT_CALL_ID = "exitid";
+
+    /** The key of an async exit's caller chain: its links, "BTID:ADDID", joined by ','. */
+    public static final String CALLER_CHAIN = "callerchain";
+
     private final String singularityHeader;
 
     private CorrelationHeaders(String singularityHeader)

@@ -2,10 +2,15 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.common;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.IErrorObject;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.SnapshotExitCall;
 import com.fenvetra.ee.util.clock.ClockUtils;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
- * One run of a business transaction on one thread: its BT, entry type, start time and error.
+ * One run of a business transaction on one thread: its BT, entry type, start time, error and exit
+ * calls.
  */
 public class CurrentTransactionContext implements ICurrentTransactionContext
 {
@@ -15,6 +20,8 @@ public class CurrentTransactionContext implements ICurrentTransactionContext
     private volatile boolean errorCodeSet;
     private volatile IErrorObject error;
     private volatile Object payload;
+    private final List<SnapshotExitCall> exitCalls = new CopyOnWriteArrayList<SnapshotExitCall>();
+    private volatile Long asyncExitAddId;
 
     public CurrentTransactionContext(BusinessTransaction transaction, String entryPointType)
     {
@@ -68,5 +75,25 @@ public class CurrentTransactionContext implements ICurrentTransactionContext
     public IErrorObject getError()
     {
         return error;
+    }
+
+    public void addExitCall(SnapshotExitCall exitCall)
+    {
+        exitCalls.add(exitCall);
+    }
+
+    public List<SnapshotExitCall> getExitCalls()
+    {
+        return exitCalls;
+    }
+
+    public Long getAsyncExitAddId()
+    {
+        return asyncExitAddId;
+    }
+
+    public void setAsyncExitAddId(Long addId)
+    {
+        this.asyncExitAddId = addId;
     }
 }

@@ -20,7 +20,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Starts and ends business transactions (BTs) on the calling thread. Every request of one name is
- * one BT with one id; when a run of it ends, one line gives its name, id, types, time and error.
+ * one BT with one id; when a run of it ends, one line gives its name, id, types, time, exit calls
+ * and error.
  */
 @NodePropertyListener(id = "TransactionMonitor")
 public class TransactionMonitor implements ITransactionMonitor
@@ -100,6 +101,7 @@ public class TransactionMonitor implements ITransactionMonitor
                     + " time=" + (ClockUtils.getCurrentTime() - ctc.getStartTime()) + "ms"
                     + (correlation != null ? " correlation=[" + correlation + "]" : "")
                     + (traceContext != null ? " traceparent=" + traceContext.getTraceparent() : "")
+                    + (ctc.getExitCalls().isEmpty() ? "" : " exits=" + ctc.getExitCalls())
                     + " error=" + (error == null ? "none" : "[" + error.getSummary() + "]"));
         }
         btContext.clear();

@@ -14,8 +14,8 @@ import java.lang.reflect.Constructor;
 import javax.annotation.Nullable;
 
 /**
- * The carrier is the client's default-header array. A header is added by replacing that array with
- * a copy that is one element longer.
+ * The carrier is the connection. A header is added by replacing its default-header array with a
+ * copy that is one element longer.
  */
 public abstract class AHTTPClientInterceptor extends AHTTPCorrelationInterceptor
 {
@@ -34,8 +34,9 @@ public abstract class AHTTPClientInterceptor extends AHTTPCorrelationInterceptor
     {
         // Reflection failures are swallowed so they don't propagate into the instrumented code
         try {
+            // The lookup checks that the invoked object has default headers.
             Object nvPairs = ReflectionUtility.invokeMethod(invokedObject, "getDefaultHeaders");
-            return nvPairs;
+            return invokedObject;
         } catch (ReflectionException e) {
             // Only uncached reflection failures are logged, so a recurring failure does not flood
             // the log.
@@ -54,7 +55,7 @@ public abstract class AHTTPClientInterceptor extends AHTTPCorrelationInterceptor
     @Override
     protected void setHttpHeader(Object carrier, String headerName, String headerValue) {
         try {
-            Object[] nvPairArr = (Object[]) carrier;
+            Object[] nvPairArr = (Object[]) ReflectionUtility.invokeMethod(carrier, "getDefaultHeaders");
 
             // The new pair is built with the element type's (String, String) constructor. For
             // example, an array of 2 pairs becomes 3 pairs with the new header last. If the

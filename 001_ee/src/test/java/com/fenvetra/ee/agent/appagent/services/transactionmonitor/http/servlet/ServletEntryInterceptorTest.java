@@ -122,7 +122,8 @@ class ServletEntryInterceptorTest
                 new AgentConfigManager(AgentProperties.getInstance(), null), new AsyncPayloadContextMap());
         interceptor = new ServletEntryInterceptor(new ServletTransactionAcceptor(monitor, new TraceContextConfiguration()),
                 reporter, monitor);
-        service[0] = new TransactionMonitoringService(monitor, null, null, interceptor, null, null, null);
+        service[0] = new TransactionMonitoringService(monitor, null, null, null, interceptor, null, null, null, null, null,
+                null);
     }
 
     @AfterEach
