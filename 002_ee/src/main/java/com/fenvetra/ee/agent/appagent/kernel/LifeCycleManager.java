@@ -172,10 +172,6 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
         return bciEngineService;
     }
 
-    public DynamicRulesManager getDynamicRulesManager() {
-        return dynamicRulesManager;
-    }
-
     public TransactionMonitoringService getTransactionMonitoringService() {
         return transactionMonitoringService;
     }
