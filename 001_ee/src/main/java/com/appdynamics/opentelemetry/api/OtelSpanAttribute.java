@@ -1,22 +1,12 @@
 package com.appdynamics.opentelemetry.api;
 
 /**
- * One attribute of an OpenTelemetry span: a key and its value.
+ * One attribute of an OpenTelemetry span: a key and its value. This agent runs no OpenTelemetry
+ * SDK, so nothing reads them.
  */
 public class OtelSpanAttribute
 {
-    private final String key;
-    private final Object value;
-
     public OtelSpanAttribute(String key, Object value)
     {
-        this.key = key;
-        this.value = value;
-    }
-
-    @Override
-    public String toString()
-    {
-        return key + "=" + value;
     }
 }
