@@ -5,6 +5,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.Co
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.nonboot.spi.ICurrentTransactionContext;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The correlation header of exits that may run async: a sync exit sends the plain header, an async
@@ -24,15 +25,11 @@ public class TxCorrelator extends TransactionCorrelatorInstance
     public String getCorrelationHeader(ICurrentTransactionContext ctc, List<ComponentLink> callerChain)
     {
         String header = getCorrelationHeader(ctc);
-        if (ctc == null || callerChain.isEmpty())
+        if (callerChain.isEmpty())
         {
             return header;
         }
-        StringBuilder chain = new StringBuilder();
-        for (ComponentLink link : callerChain)
-        {
-            chain.append(chain.length() == 0 ? "" : ",").append(link);
-        }
-        return header + CorrelationHeaders.PAIR_SEPARATOR + CorrelationHeaders.CALLER_CHAIN + "=" + chain;
+        return header + CorrelationHeaders.PAIR_SEPARATOR + CorrelationHeaders.CALLER_CHAIN + "="
+                + callerChain.stream().map(String::valueOf).collect(Collectors.joining(","));
     }
 }
