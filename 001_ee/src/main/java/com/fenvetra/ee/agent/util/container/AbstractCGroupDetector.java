@@ -14,29 +14,29 @@ import java.util.regex.Pattern;
  */
 abstract class AbstractCGroupDetector {
 
-    private final IADLogger logger;
-    private final String file;
-    private final Pattern idPattern;
+  private final IADLogger logger;
+  private final String file;
+  private final Pattern idPattern;
 
-    AbstractCGroupDetector(IADLogger logger, String file, Pattern idPattern) {
-        this.logger = logger;
-        this.file = file;
-        this.idPattern = idPattern;
-    }
+  AbstractCGroupDetector(IADLogger logger, String file, Pattern idPattern) {
+    this.logger = logger;
+    this.file = file;
+    this.idPattern = idPattern;
+  }
 
-    String discoverContainerId() {
-        try (BufferedReader reader = Files.newBufferedReader(Paths.get(file))) {
-            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                Matcher m = idPattern.matcher(line);
-                if (m.find()) {
-                    logger.info("Container id " + m.group(1) + " found in " + file);
-                    return m.group(1);
-                }
-            }
-            logger.info("No container id in " + file);
-        } catch (Exception e) {
-            logger.info("Cannot read " + file + ": " + e);
+  String discoverContainerId() {
+    try (BufferedReader reader = Files.newBufferedReader(Paths.get(file))) {
+      for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+        Matcher m = idPattern.matcher(line);
+        if (m.find()) {
+          logger.info("Container id " + m.group(1) + " found in " + file);
+          return m.group(1);
         }
-        return null;
+      }
+      logger.info("No container id in " + file);
+    } catch (Exception e) {
+      logger.info("Cannot read " + file + ": " + e);
     }
+    return null;
+  }
 }

@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
  */
 class CGroupV1Detector extends AbstractCGroupDetector {
 
-    static final Pattern ID = Pattern.compile("[/-]([0-9a-f]{64})(\\.scope)?(/|$)");
+  static final Pattern ID = Pattern.compile("[/-]([0-9a-f]{64})(\\.scope)?(/|$)");
 
-    CGroupV1Detector(IADLogger logger) {
-        super(logger, "/proc/self/cgroup", ID);
-    }
+  CGroupV1Detector(IADLogger logger) {
+    super(logger, "/proc/self/cgroup", ID);
+  }
 }

@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
  */
 class CGroupV2Detector extends AbstractCGroupDetector {
 
-    static final Pattern ID = Pattern.compile("/containers/([0-9a-f]{64})/\\S* /etc/(hostname|hosts|resolv\\.conf) ");
+  static final Pattern ID = Pattern.compile("/containers/([0-9a-f]{64})/\\S* /etc/(hostname|hosts|resolv\\.conf) ");
 
-    CGroupV2Detector(IADLogger logger) {
-        super(logger, "/proc/self/mountinfo", ID);
-    }
+  CGroupV2Detector(IADLogger logger) {
+    super(logger, "/proc/self/mountinfo", ID);
+  }
 }
