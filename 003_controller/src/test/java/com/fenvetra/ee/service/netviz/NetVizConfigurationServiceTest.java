@@ -1,6 +1,5 @@
 package com.fenvetra.ee.service.netviz;
 
-import com.fenvetra.ee.agent.commonservices.eventgeneration.AgentEventHandler;
 import com.fenvetra.ee.agent.configuration.impl.AgentConfigurationChannel;
 import com.fenvetra.ee.agent.configuration.impl.ControllerStubs;
 import com.fenvetra.ee.service.netviz.rest.controller.NetVizRESTRequestFactory;
@@ -17,7 +16,7 @@ class NetVizConfigurationServiceTest
         int port = ControllerStubs.freePort();
         Process stub = ControllerStubs.start(port, 0);
         try {
-            AgentConfigurationChannel channel = ControllerStubs.registeredChannel(port, new AgentEventHandler());
+            AgentConfigurationChannel channel = ControllerStubs.registeredChannel(port);
             assertNotNull(channel.getMachineID());
             assertEquals(Map.of("machine-id", channel.getMachineID(), "enabled", "true"),
                     new NetVizConfigurationService(channel, new NetVizRESTRequestFactory()).requestConfiguration());

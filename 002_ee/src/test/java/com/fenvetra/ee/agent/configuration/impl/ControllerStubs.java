@@ -45,7 +45,8 @@ public class ControllerStubs
     /**
      * @return the channel of a node registered with the controller at 127.0.0.1:port
      */
-    public static AgentConfigurationChannel registeredChannel(int port, AgentEventHandler events) {
+    public static AgentConfigurationChannel registeredChannel(int port) {
+        AgentEventHandler events = new AgentEventHandler();
         AgentConfigurationChannel channel = new AgentConfigurationChannel(
                 AgentProperties.create("controller.host=127.0.0.1,controller.port=" + port), new ConfigurationContext(() -> events));
         channel.registerNode();

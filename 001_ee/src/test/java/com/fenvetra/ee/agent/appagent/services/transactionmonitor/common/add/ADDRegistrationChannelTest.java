@@ -6,7 +6,6 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.BTRegis
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RestRequestFactory;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegInfoRegistry;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.http.correlation.async.AsyncExitADDRegistrar;
-import com.fenvetra.ee.agent.commonservices.eventgeneration.AgentEventHandler;
 import com.fenvetra.ee.agent.configuration.impl.AgentConfigurationChannel;
 import com.fenvetra.ee.agent.configuration.impl.ControllerStubs;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
@@ -48,7 +47,7 @@ class ADDRegistrationChannelTest
     }
 
     private void join(int port) {
-        AgentConfigurationChannel configChannel = ControllerStubs.registeredChannel(port, new AgentEventHandler());
+        AgentConfigurationChannel configChannel = ControllerStubs.registeredChannel(port);
         AgentRESTRequestFactory agentRestRequestFactory = new AgentRESTRequestFactory();
         RestRequestFactory restRequestFactory = new RestRequestFactory(agentRestRequestFactory);
         ADDRegistrationSender sender = new ADDRegistrationSender(configChannel, restRequestFactory);
