@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi.filters.complex;
 
+import org.objectweb.asm.commons.Method;
+
 /**
  * A method named with source-style type names, e.g. ("defineClass", "java.lang.Class",
  * {"byte[]", "int"}).
@@ -12,12 +14,8 @@ public class MethodInfo
     public MethodInfo(String name, String returnType, String[] paramTypes)
     {
         this.name = name;
-        StringBuilder sb = new StringBuilder("(");
-        for (String paramType : paramTypes)
-        {
-            sb.append(toDescriptor(paramType));
-        }
-        this.descriptor = sb.append(')').append(toDescriptor(returnType)).toString();
+        this.descriptor = Method.getMethod(returnType + " " + name + "(" + String.join(",", paramTypes) + ")", true)
+                .getDescriptor();
     }
 
     public String getName()
@@ -31,24 +29,5 @@ public class MethodInfo
     public String getDescriptor()
     {
         return descriptor;
-    }
-
-    private static String toDescriptor(String typeName)
-    {
-        switch (typeName)
-        {
-            case "void": return "V";
-            case "boolean": return "Z";
-            case "byte": return "B";
-            case "char": return "C";
-            case "short": return "S";
-            case "int": return "I";
-            case "long": return "J";
-            case "float": return "F";
-            case "double": return "D";
-            default:
-                return typeName.endsWith("[]") ? "[" + toDescriptor(typeName.substring(0, typeName.length() - 2))
-                        : "L" + typeName.replace('.', '/') + ";";
-        }
     }
 }
