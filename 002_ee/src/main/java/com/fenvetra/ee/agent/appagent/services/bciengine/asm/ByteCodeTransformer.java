@@ -136,18 +136,13 @@ public class ByteCodeTransformer implements IByteCodeTransformer, ClassFileTrans
         }
     }
 
+    /**
+     * The engine's loader exclusion takes in the agent's own loader.
+     */
     private boolean isExcluded(ClassLoader loader, Class<?> classBeingRedefined)
     {
-        if (classBeingRedefined != null && RuntimeExcludeManager.excludeClass(classBeingRedefined))
-        {
-            return true;
-        }
-        if (loader != null && loader == ByteCodeTransformer.class.getClassLoader()
-                && !engineService.isAgentClassesTransformationEnabled())
-        {
-            return true;
-        }
-        return engineService.shouldClassesFromClassLoaderBeExcluded(loader);
+        return (classBeingRedefined != null && RuntimeExcludeManager.excludeClass(classBeingRedefined))
+                || engineService.shouldClassesFromClassLoaderBeExcluded(loader);
     }
 
     private byte[] transformClass(ClassLoader loader, String internalName, Class<?> classBeingRedefined, byte[] classBytes,
