@@ -42,11 +42,6 @@ public class BCIEngineService implements IBCIEngineService
     private volatile boolean agentClassesTransformationEnabled =
             Boolean.getBoolean(BCIEngineConstants.ENABLE_AGENT_CLASSES_TRANSFORM_ENABLED);
 
-    public BCIEngineService(Instrumentation instrumentation)
-    {
-        this(instrumentation, null, null);
-    }
-
     /**
      * @param dynamicRulesManager where the classes the identification rules pick out are registered;
      *                            null for none

@@ -29,7 +29,7 @@ class BCIEngineInfoProviderMBeanTest
     @Test
     void mbeanReportsTransformationsAndSteersTheEngine(@TempDir Path writeDir) throws Exception
     {
-        BCIEngineService engine = new BCIEngineService(BciTestSupport.instrumentation());
+        BCIEngineService engine = new BCIEngineService(BciTestSupport.instrumentation(), null, null);
         engine.start();
         BciTestSupport.applier(engine, List.of(new TransformationRule(new ClassMethodFilter(ClassMethodFilter.ClassMatchType.NAME,
                 Target.class.getName(), "add", null, null), new RecordingInterceptor()))).apply();

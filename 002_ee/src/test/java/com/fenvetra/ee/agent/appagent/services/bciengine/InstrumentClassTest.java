@@ -24,7 +24,7 @@ class InstrumentClassTest
     @Test
     void ruleAppliedThroughRuleSetRunsInterceptorAroundMethods() throws Exception
     {
-        BCIEngineService engine = new BCIEngineService(BciTestSupport.instrumentation());
+        BCIEngineService engine = new BCIEngineService(BciTestSupport.instrumentation(), null, null);
         RecordingInterceptor interceptor = new RecordingInterceptor();
         BciTestSupport.applier(engine, List.of(new TransformationRule(new ClassMethodFilter(ClassMethodFilter.ClassMatchType.NAME,
                 Target.class.getName(), null, null, BciTestSupport.Traced.class.getName()), interceptor))).apply();

@@ -21,7 +21,7 @@ class MethodTransformerExitsTest
     @Test
     void constructorAndStaticLongMethodReachInterceptor() throws Exception
     {
-        BCIEngineService engine = new BCIEngineService(BciTestSupport.instrumentation());
+        BCIEngineService engine = new BCIEngineService(BciTestSupport.instrumentation(), null, null);
         RecordingInterceptor interceptor = new RecordingInterceptor();
         BciTestSupport.applier(engine, List.of(new TransformationRule(
                 new ClassMethodFilter(ClassMethodFilter.ClassMatchType.NAME, Target.class.getName(), null, null, null),

@@ -30,7 +30,7 @@ class RuleChangeRetransformTest
         Class<?> loaded = loader.define(Target.class.getName(), original);
         List<Class<?>> retransformed = new ArrayList<Class<?>>();
         BCIEngineService engine = new BCIEngineService(
-                BciTestSupport.instrumentation(List.of(loaded, BciTestSupport.Loader.class), retransformed));
+                BciTestSupport.instrumentation(List.of(loaded, BciTestSupport.Loader.class), retransformed), null, null);
         RecordingInterceptor interceptor = new RecordingInterceptor();
 
         List<TransformationRule> rules = new ArrayList<TransformationRule>(List.of(rule(interceptor)));
