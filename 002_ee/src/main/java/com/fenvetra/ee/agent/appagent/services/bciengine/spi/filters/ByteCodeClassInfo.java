@@ -13,7 +13,7 @@ public class ByteCodeClassInfo
             RuntimeClassInfo runtimeClassInfo)
     {
         this.superClassName = superClassName;
-        this.interfaces = interfaces == null ? new String[0] : interfaces;
+        this.interfaces = interfaces;
         this.classAnnotations = classAnnotations;
     }
 
