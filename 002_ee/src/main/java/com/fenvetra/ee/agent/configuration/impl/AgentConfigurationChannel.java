@@ -21,8 +21,6 @@ public class AgentConfigurationChannel implements IConfigurationChannel
 {
     private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.CONFIG.AgentConfigurationChannel");
 
-    static final String NODE_REGISTRATION_PATH = "/controller/node-registration";
-
     private final AgentProperties agentProperties;
 
     private final ConfigurationContext configurationContext;
@@ -49,7 +47,13 @@ public class AgentConfigurationChannel implements IConfigurationChannel
             request.put("tier", agentProperties.getTierName());
             request.put("node", agentProperties.getNodeName());
             request.put("host", InetAddress.getLocalHost().getHostName());
-            Map<String, String> answer = exchange(NODE_REGISTRATION_PATH, "node-registration", request);
+            IHttpExecutionResponse response = XMLPropertiesRequest.post(getControllerHost(), getControllerPort(),
+                    "/controller/node-registration", "node-registration", request);
+            if (response.isExceptionHappened() || response.isStatusNotOk()) {
+                throw new IOException("The controller answered with " + response.getExceptionMessage());
+            }
+            Map<String, String> answer = XMLPropertiesRequest.read(response);
+            communicationActive = true;
             machineId = answer.get("machine-id");
             nodeId = answer.get("node-id");
             logger.info("Registered node " + agentProperties.getNodeName() + " with the controller at " + getControllerHost()
@@ -58,22 +62,6 @@ public class AgentConfigurationChannel implements IConfigurationChannel
             logger.warn("Unable to register node " + agentProperties.getNodeName() + " with the controller at "
                     + getControllerHost() + ":" + getControllerPort(), e);
         }
-    }
-
-    /**
-     * Posts the request properties under a root element of that name.
-     *
-     * @return the properties the controller answered
-     */
-    Map<String, String> exchange(String path, String rootName, Map<String, String> request) throws Exception {
-        communicationActive = false;
-        IHttpExecutionResponse response = XMLPropertiesRequest.post(getControllerHost(), getControllerPort(), path, rootName, request);
-        if (response.isExceptionHappened() || response.isStatusNotOk()) {
-            throw new IOException("The controller answered " + path + " with " + response.getExceptionMessage());
-        }
-        Map<String, String> properties = XMLPropertiesRequest.read(response);
-        communicationActive = true;
-        return properties;
     }
 
     public boolean isInitialized() {

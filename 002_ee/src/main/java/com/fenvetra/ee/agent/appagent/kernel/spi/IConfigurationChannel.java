@@ -12,7 +12,7 @@ public interface IConfigurationChannel
     boolean isInitialized();
 
     /**
-     * @return true while the last exchange with the controller succeeded
+     * @return true once the controller answered the node's registration
      */
     boolean isControllerCommunicationActive();
 
