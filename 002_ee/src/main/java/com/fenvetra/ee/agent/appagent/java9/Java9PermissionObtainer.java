@@ -5,8 +5,8 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 /**
  * Obtains, at the agent's start, what the JDK refuses the agent on Java 9 and later, so that no
  * --add-opens flag is needed: java.lang and java.security are opened to the agent's loaders (they
- * reflect on ClassLoader and SecureClassLoader), and java.base and java.net.http read the boot
- * class path's module, whose classes the instrumented JDK code calls.
+ * reflect on ClassLoader and SecureClassLoader), and java.base reads the boot class path's module,
+ * whose classes the instrumented JDK code calls. The kernel does the same for java.net.http.
  */
 public class Java9PermissionObtainer
 {
@@ -31,6 +31,5 @@ public class Java9PermissionObtainer
     public void obtainPermissions(Class<?> agentClass) {
         java9Util.addReadsAndOpens("java.base", JavaAgentBootExtension.class,
                 new String[] {"java.lang", "java.security"}, agentClass);
-        java9Util.addReadsAndOpens("java.net.http", JavaAgentBootExtension.class, new String[0], agentClass);
     }
 }

@@ -101,7 +101,8 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
         dynamicRulesManager = new DynamicRulesManager(installManager);
         IJava9Util java9Util = new Java9Module(instrumentation).getJava9Util();
         bciEngineService = new BCIEngineService(instrumentation, dynamicRulesManager, java9Util);
-        // The Java 11 client's exit reads and writes its internal request.
+        // Instrumented java.net.http calls the boot classes; the Java 11 client's exit reads and
+        // writes its internal request.
         java9Util.addReadsAndOpens("java.net.http", JavaAgentBootExtension.class, new String[] {"jdk.internal.net.http"},
                 Java11ClientReflectorUtils.class);
         services.put(AgentServiceNames.BCI_ENGINE_SERVICE_NAME, bciEngineService);
