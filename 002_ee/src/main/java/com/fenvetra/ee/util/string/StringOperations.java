@@ -30,7 +30,7 @@ public class StringOperations
     }
 
     public static String convertToCommaSeparateString(Object[] values) {
-        return values == null ? "" : convertToCommaSeparateString(Arrays.asList(values));
+        return convertToCommaSeparateString(Arrays.asList(values));
     }
 
     /**

@@ -12,7 +12,6 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import java.io.File;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.util.Map;
 
 /**

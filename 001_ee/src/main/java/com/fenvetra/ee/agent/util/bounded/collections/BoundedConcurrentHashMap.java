@@ -4,7 +4,6 @@ import com.fenvetra.ee.util.collections.bounded.IBoundedCollection;
 import com.fenvetra.ee.util.collections.bounded.SharedBoundsEnforcer;
 import com.fenvetra.ee.util.javaspecific.collections.ADConcurrentHashMap;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -53,22 +52,6 @@ public class BoundedConcurrentHashMap<K, V> extends ADConcurrentHashMap<K, V> im
             insertionOrder.add(key);
         }
         return previous;
-    }
-
-    @Override
-    public void putAll(Map<? extends K, ? extends V> m) {
-        for (Map.Entry<? extends K, ? extends V> entry : m.entrySet()) {
-            put(entry.getKey(), entry.getValue());
-        }
-    }
-
-    @Override
-    public V remove(Object key) {
-        V removed = super.remove(key);
-        if (removed != null) {
-            insertionOrder.remove(key);
-        }
-        return removed;
     }
 
     public void _resize(int newSize) {
