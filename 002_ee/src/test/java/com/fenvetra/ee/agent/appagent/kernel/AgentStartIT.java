@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.kernel;
 
 import com.fenvetra.ee.agent.appagent.kernel.classloader.Post9AgentClassLoader;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServiceNames;
+import com.fenvetra.ee.agent.configuration.impl.ControllerStubs;
 import com.sun.tools.attach.VirtualMachine;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -10,8 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,12 +52,6 @@ class AgentStartIT
         return process;
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     /**
      * @return the body of GET path, retried until the server answers
      */
@@ -80,21 +73,13 @@ class AgentStartIT
 
     @Test
     void theAgentStartsInTheExampleAndRegistersItsNodeWithTheController() throws Exception {
-        int controllerPort = freePort();
-        start("controller", "stubs/ControllerStub.java", String.valueOf(controllerPort));
-        for (int i = 0; ; i++) {
-            try (Socket socket = new Socket("127.0.0.1", controllerPort)) {
-                break;
-            } catch (java.io.IOException e) {
-                assertTrue(i < 120, "the controller stand-in did not start");
-                Thread.sleep(500);
-            }
-        }
+        int controllerPort = ControllerStubs.freePort();
+        processes.add(ControllerStubs.start(controllerPort, Integer.MAX_VALUE));
         Path rules = runtimeDir.resolve("conf/node-it/bcirules.xml");
         Files.createDirectories(rules.getParent());
         Files.writeString(rules, "<rules><instrumentation-properties/></rules>");
 
-        int appPort = freePort();
+        int appPort = ControllerStubs.freePort();
         Process example = start("example", "-javaagent:target/fenvetra-agent.jar", "-Dfenvetra.controller.host=127.0.0.1",
                 "-Dfenvetra.controller.port=" + controllerPort, "-Dfenvetra.agent.runtime.dir=" + runtimeDir,
                 "-Dfenvetra.node.name=node-it",
