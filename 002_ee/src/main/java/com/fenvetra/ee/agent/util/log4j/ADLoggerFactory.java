@@ -11,8 +11,8 @@ import java.io.IOException;
 
 /**
  * Gives the agent's loggers: an AgentLoggerWrapper over a base that writes to a plain log4j
- * Logger. Unless log4j was configured from outside (log4j.configuration), the root logger writes
- * to the console at INFO; the kernel adds the agent's log file.
+ * Logger. Unless log4j's own configuration (log4j.configuration) gave the root logger an appender,
+ * it writes to the console at INFO; the kernel adds the agent's log file.
  */
 public class ADLoggerFactory
 {
