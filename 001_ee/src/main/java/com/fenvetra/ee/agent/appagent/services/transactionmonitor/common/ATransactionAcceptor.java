@@ -107,24 +107,19 @@ public abstract class ATransactionAcceptor
 
     /**
      * Continues the upstream BT named in the correlation headers: they are kept on this thread's BT
-     * context, and so is the trace context when there is one.
+     * context.
      *
-     * @param traceContext may be null
+     * @param traceContext may be null; the entry has put it on the BT context already
      * @return false when the headers name no BT
      */
     protected boolean processContinuingTransaction(CorrelationHeaders headers, TraceContext traceContext)
     {
-        IBTContext btContext = transactionMonitor.getBTContext();
-        if (traceContext != null)
-        {
-            btContext.setTraceContext(traceContext);
-        }
         if (StringOperations.isEmpty(headers.getValue(CorrelationHeaders.BT_NAME)))
         {
             logger.debugParams("correlation header names no BT: {}", headers);
             return false;
         }
-        btContext.setCorrelationHeaders(headers);
+        transactionMonitor.getBTContext().setCorrelationHeaders(headers);
         return true;
     }
 

@@ -48,7 +48,7 @@ public class JaxRsTransactionAcceptor extends ATransactionAcceptor implements IM
     protected boolean checkForContinuingTransaction(IMatchPointPayload payload, IBTContext btContext, OtelParams otelParams)
     {
         CorrelationHeaders headers = btContext.getCorrelationHeaders();
-        return headers.getSingularityHeader() != null && processContinuingTransaction(headers, btContext.getTraceContext());
+        return headers.getSingularityHeader() != null && processContinuingTransaction(headers, null);
     }
 
     /**
