@@ -124,10 +124,10 @@ public abstract class ATransactionAcceptor
     }
 
     /**
-     * @return the agent's correlation header carried in the OpenTelemetry params, or null
+     * @return null: OpenTelemetry params carry no correlation header here
      */
     protected String getCorrelationHeaderFromOtelParams(OtelParams otelParams)
     {
-        return otelParams == null ? null : otelParams.getCorrelationHeader();
+        return null;
     }
 }
