@@ -100,7 +100,7 @@ public class BTContext implements IBTContext
     private void deferTransactionIdentification(ServletMatchRule rule, String initialName, boolean waitForServletParams,
                                                 ServletRequest servletRequest)
     {
-        RequestContext crc = new RequestContext("SERVLET", BusinessTransactionType.HTTP, rule, initialName, servletRequest);
+        RequestContext crc = new RequestContext("SERVLET", BusinessTransactionType.HTTP, initialName, servletRequest);
         crc.setServletRequestCallMustNameTransaction(waitForServletParams);
         if (waitForServletParams)
         {

@@ -6,24 +6,22 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.BusinessTransaction
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.http.servlet.ServletMatchRule;
 
 /**
- * A request whose BT identification was deferred: the rule and initial name it was deferred with.
+ * A request whose BT identification was deferred: the initial name it was deferred with.
  */
 public class RequestContext implements ICurrentRequestContext
 {
     private final String entryPointType;
     private final BusinessTransactionType btType;
-    private final ServletMatchRule rule;
     private final String initialName;
     private final ServletRequest servletRequest;
     private volatile boolean mustName;
     private volatile ServletMatchRule deferredRule;
 
-    public RequestContext(String entryPointType, BusinessTransactionType btType, ServletMatchRule rule, String initialName,
+    public RequestContext(String entryPointType, BusinessTransactionType btType, String initialName,
                           ServletRequest servletRequest)
     {
         this.entryPointType = entryPointType;
         this.btType = btType;
-        this.rule = rule;
         this.initialName = initialName;
         this.servletRequest = servletRequest;
     }
@@ -36,11 +34,6 @@ public class RequestContext implements ICurrentRequestContext
     public BusinessTransactionType getBusinessTransactionType()
     {
         return btType;
-    }
-
-    public ServletMatchRule getRule()
-    {
-        return rule;
     }
 
     public String getInitialName()
@@ -61,11 +54,6 @@ public class RequestContext implements ICurrentRequestContext
     public void setServletRequestCallMustNameTransaction(boolean mustName)
     {
         this.mustName = mustName;
-    }
-
-    public ServletMatchRule getServletMatchRuleRequiringDeferredID()
-    {
-        return deferredRule;
     }
 
     public void setServletMatchRuleRequiringDeferredID(ServletMatchRule rule)

@@ -67,7 +67,7 @@ public class TransactionMonitor implements ITransactionMonitor
     public void setCurrentRequestContext(String entryPointType, BusinessTransactionType btType, ServletMatchRule rule,
                                          String initialName)
     {
-        getBTContext().setCurrentRequestContext(new RequestContext(entryPointType, btType, rule, initialName, null));
+        getBTContext().setCurrentRequestContext(new RequestContext(entryPointType, btType, initialName, null));
     }
 
     public void startTransaction(String entryPointType, BusinessTransactionType btType, String name)

@@ -5,7 +5,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigurationChannel;
 import com.fenvetra.ee.agent.appagent.services.ThreadLocalManager;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitoringService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.async2.AsyncPayloadContextMap;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.RequestContext;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.tracing.TraceContextConfiguration;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.ErrorMonitor;
@@ -244,16 +243,12 @@ class ServletEntryInterceptorTest
     {
         ServletMatchRule rule = new ServletMatchRule();
         ServletTransactionAcceptor.deferTransactionIdentification(null, rule, "Checkout", false);
-        RequestContext crc = monitor.getCurrentRequestContext();
-        assertSame(rule, crc.getRule());
-        assertNull(crc.getServletMatchRuleRequiringDeferredID());
         assertTrue(monitor.getBTContext().isSubordinateCallCreatesTransaction());
         serve("/shop/cart", 200);
         assertTrue(lines.get(0).startsWith("BT ended: name=Checkout id=1 type=HTTP entry=SERVLET "), lines.get(0));
 
         // waiting for the servlet's parameters, the servlet entry names the BT itself
         ServletTransactionAcceptor.deferTransactionIdentification(monitor, rule, "Checkout", true);
-        assertSame(rule, monitor.getCurrentRequestContext().getServletMatchRuleRequiringDeferredID());
         serve("/shop/cart", 200);
         assertTrue(lines.get(1).startsWith("BT ended: name=/shop/cart "), lines.get(1));
 
