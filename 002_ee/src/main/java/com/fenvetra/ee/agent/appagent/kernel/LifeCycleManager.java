@@ -98,6 +98,8 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
         AgentSchedulerManager schedulerManager = new AgentSchedulerManager();
         AgentConfigurationChannel configChannel = new AgentConfigurationChannel(agentProperties, new ConfigurationContext(this));
         configManager = new AgentConfigManager(agentProperties, configChannel);
+        // The bounds monitor, before any bounded collection of the agent is created.
+        AgentDiagnosticsService agentDiagnosticsService = new AgentDiagnosticsService(schedulerManager, configManager);
         dynamicRulesManager = new DynamicRulesManager(installManager);
         IJava9Util java9Util = new Java9Module(instrumentation).getJava9Util();
         bciEngineService = new BCIEngineService(instrumentation, dynamicRulesManager, java9Util);
@@ -143,7 +145,7 @@ public class LifeCycleManager implements ILifeCycleManager, IBootServiceProvider
                 () -> new Java11AsyncClientExitInterceptor(new TxCorrelator(), asyncExitADDRegistrar,
                         asyncExitADDRegInfoRegistry, new Java11ClientReflectorUtils(), scrubber));
         services.put(AgentServiceNames.TRANSACTION_MONITORING_SERVICE_NAME, transactionMonitoringService);
-        services.put(AgentServiceNames.AGENT_DIAGNOSTIC_SERVICE, new AgentDiagnosticsService(schedulerManager, configManager));
+        services.put(AgentServiceNames.AGENT_DIAGNOSTIC_SERVICE, agentDiagnosticsService);
 
         netVizConfigurationService = new NetVizConfigurationService(configChannel, new NetVizRESTRequestFactory());
         injector = this;

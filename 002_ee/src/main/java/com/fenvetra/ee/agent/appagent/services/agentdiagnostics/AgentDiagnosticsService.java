@@ -26,10 +26,10 @@ public class AgentDiagnosticsService implements IAgentService, IBoundsMonitor
     public AgentDiagnosticsService(IAgentSchedulerManager schedulerManager, IConfigManager configManager) {
         this.schedulerManager = schedulerManager;
         this.configManager = configManager;
+        SharedBoundsEnforcer.setBoundsMonitor(this);
     }
 
     public void start() {
-        SharedBoundsEnforcer.setBoundsMonitor(this);
         if (ADConcurrentHashMapTracker.DEFAULT_ENABLED) {
             int interval = ADConcurrentHashMapTracker.SCHEDULE_INTERVAL_SEC;
             schedulerManager.scheduleAtFixedRate(new ADConcurrentHashMapTracker(), interval, interval, TimeUnit.SECONDS);

@@ -60,7 +60,6 @@ class AgentDiagnosticsServiceTest
     void aBoundedCollectionTakesTheLimitOfTheNodePropertyItsEnforcerNames() {
         System.setProperty("fenvetra.test-map-limit", "3");
         try {
-            service.start();
             BoundedConcurrentHashMap<Integer, Integer> map = new BoundedConcurrentHashMap<Integer, Integer>(500, "service", "test-map-limit");
             for (int i = 0; i < 10; i++) {
                 map.put(i, i);
