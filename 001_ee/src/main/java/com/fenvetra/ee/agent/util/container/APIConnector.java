@@ -160,6 +160,8 @@ public abstract class APIConnector {
             Console.out().println("Unable to extract container id as api returned response: " + responseString);
             retry = false;
             responseString = null;
+          } else {
+            responseString = null;
           }
         } catch (IOException e) {
           logger.error(e.getMessage(), e);
@@ -174,7 +176,7 @@ public abstract class APIConnector {
         logger.error(e.getMessage(), e);
       } finally {
         // stop after the last attempt, otherwise wait with an increasing delay before retrying
-        if (currentAttempt == maxAttempts) {
+        if (currentAttempt >= maxAttempts) {
           retry = false;
           if (responseString == null) {
             Console.out().println("Unable to extract container id even after " + maxAttempts + " attempts.");
@@ -189,8 +191,11 @@ public abstract class APIConnector {
             // default of 15 attempts, the waits add up to 5 × (1+…+14) = 525 s.
             Thread.sleep(currentAttempt * FIVE_SECONDS);
           } catch (InterruptedException e) {
-            // An interrupt only cuts the current wait short, and the next attempt still runs.
+            // An interrupt ends the retries, and the thread keeps its interrupt status.
             logger.error(e.getMessage(), e);
+            Thread.currentThread().interrupt();
+            retry = false;
+            closeHttpClient();
           }
           currentAttempt++;
         }

@@ -57,7 +57,7 @@ class ContainerIdExtractorTest {
         exec(keytool, "-exportcert", "-rfc", "-alias", "api", "-keystore", ks, "-storepass", "secret",
                 "-file", dir.resolve("ca.crt").toString());
         stub = new ProcessBuilder(JAVA, "stubs/ContainerInfoStub.java", "--tls", ks, "secret", "good-token",
-                "shop/web-1/sidecar=" + SIDECAR, "shop/web-1/app=" + APP, "shop/web-1/logs=" + LOGS)
+                "shop/web-1/sidecar=containerd://" + SIDECAR, "shop/web-1/app=" + APP, "shop/web-1/logs=" + LOGS)
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
         agentPort = out.readLine().split(" ")[1];
@@ -96,6 +96,7 @@ class ContainerIdExtractorTest {
     @Test
     void clusterAgent() throws Exception {
         assertEquals(APP, id(run(agentEnv("shop", "app"))));
+        assertEquals(SIDECAR, id(run(agentEnv("shop", null), "-Dappdynamics.container.name=sidecar")));
     }
 
     @Test
@@ -107,10 +108,12 @@ class ContainerIdExtractorTest {
     }
 
     @Test
-    void clusterAgentForbiddenEndsRetries() throws Exception {
+    void clusterAgentForbiddenEndsRetriesAndAnErrorStatusGivesNoBody() throws Exception {
         String out = run(agentEnv("elsewhere", "app"));
         assertEquals(ContainerIdExtractor.INVALID_CONTAINER_ID, id(out));
         assertTrue(out.contains("attempt: 1/3") && !out.contains("attempt: 2/3"), out);
+        out = run(agentEnv("shop", "db"), "-Dappdynamics.containerinfo.max.retry.count=1");
+        assertTrue(out.contains("even after 1 attempts") && !out.contains("Unable to parse"), out);
     }
 
     @Test

@@ -45,9 +45,9 @@ public class ClusterAgentAPIConnector extends APIConnector {
         try {
             URIBuilder builder = new URIBuilder(baseUrl);
             // URIBuilder encodes the query values. The namespace comes from getPodNamespace(); the
-            // other two values are read straight from APIProperties.
+            // container name is stored under whichever name supplied it.
             URI uri = builder.addParameter(POD_NAME_PARAM, APIProperties.get("HOSTNAME"))
-                    .addParameter(CONTAINER_NAME_PARAM, APIProperties.get("APPDYNAMICS_CONTAINER_NAME"))
+                    .addParameter(CONTAINER_NAME_PARAM, APIProperties.getOrDefault("APPDYNAMICS_CONTAINER_NAME", APIProperties.get("appdynamics.container.name")))
                     .addParameter(NAMESPACE_PARAM, namespace)
                     .build();
             targetUri = uri;

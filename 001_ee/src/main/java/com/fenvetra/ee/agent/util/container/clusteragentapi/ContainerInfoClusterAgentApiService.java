@@ -46,9 +46,9 @@ public class ContainerInfoClusterAgentApiService extends ContainerInfoFetchServi
 
     @Override
     protected String parseResponse(String response) {
-        // Expects a single pair such as {"containerID":"abc"}. Any extra ':' in the body gives
-        // more than two parts, and the method returns null.
-        String[] kvUnformatted = response.split(":");
+        // Expects a single pair such as {"containerID":"abc"}. Only the first ':' splits it, so the
+        // id may hold more, as in "containerd://abc".
+        String[] kvUnformatted = response.split(":", 2);
 
         if (kvUnformatted.length == 2) {
             String key = kvUnformatted[0].substring(kvUnformatted[0].indexOf('"') + 1, kvUnformatted[0].lastIndexOf('"'));

@@ -171,9 +171,9 @@ public class ADDRegistrationChannel
                     return ADDRegistrationResponse.getNullADDRegistrationResponse();
                 }
 
-                // The full input list, including keys filtered out above, is what the response is
-                // checked against.
-                return processADDRegistrationResponse(addsToRegister, logger, addSenderResponse.request, addSenderResponse.response);
+                // Only the keys sent are checked against the response; the blacklisted ones stay as
+                // they are.
+                return processADDRegistrationResponse(toRegister, logger, addSenderResponse.request, addSenderResponse.response);
 
             }
         }

@@ -119,6 +119,7 @@ public class ADDRegistrationRetryTask implements IAgentRunnable {
             ADDRegistrationResponse addRegistrationResponse = sender.checkADDRegistrationError(senderResponse.request, response, logger);
             if(addRegistrationResponse == ADDRegistrationResponse.NULL_ADD_REGISTRATION_RESPONSE) {
                 logger.warn("For task " + getName() + ", ADD registration retry failed with Controller.");
+                return;
             }
 
             Map<ApplicationDiagnosticDataType, Map<String, Long>> responsdADDMap = response.getRegisteredApplicationDiagnosticDataMap();

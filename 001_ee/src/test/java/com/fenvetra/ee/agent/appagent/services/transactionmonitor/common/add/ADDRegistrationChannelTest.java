@@ -89,8 +89,11 @@ class ADDRegistrationChannelTest
         assertSame(NULL_RESPONSE, channel.registerWithController(List.of(limited.getADD()), logger));
         assertTrue(log.isEmpty(), "a blacklisted key is not sent: " + log);
 
-        // B and C are blacklisted; D reaches the cap of 2, E and F find it reached.
+        // B and C are blacklisted, at the cap of 2: sent with a new key, B stays as it is.
         ADDRegistrationChannel.addBlacklistLimit = 2;
+        channel.registerWithController(List.of(limited.getADD(), java11.getADD()), logger);
+        assertFalse(channel.blacklistLimitHit);
+        // D and E, refused, find the cap reached, and so does F.
         channel.registerWithController(List.of(add("D"), add("E")), logger);
         assertSame(NULL_RESPONSE, channel.registerWithController(List.of(add("F")), logger));
         assertEquals(List.of("WARN Internal event AGENT_ADD_BLACKLIST_REG_LIMIT_REACHED: ADD registration blacklist limit "
@@ -131,13 +134,15 @@ class ADDRegistrationChannelTest
     }
 
     @Test
-    void anUnreachableControllerANonOkStatusAndAnUnreadableReplyGiveTheNullResponse() throws Exception {
+    void anUnreachableControllerANonOkStatusAndAnUnreadableReplyGiveTheNullResponseAndAFailedRetryKeepsItsQueue() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         AtomicInteger calls = new AtomicInteger();
         server.createContext("/", exchange -> {
             boolean node = exchange.getRequestURI().getPath().endsWith("node-registration");
-            byte[] body = (node ? "<r><property name=\"node-id\" value=\"7\"/></r>" : "not xml").getBytes();
-            exchange.sendResponseHeaders(node || calls.incrementAndGet() > 1 ? 200 : 500, body.length);
+            int call = node ? 0 : calls.incrementAndGet();
+            byte[] body = (node ? "<r><property name=\"node-id\" value=\"7\"/></r>"
+                    : call > 2 ? "<r><property name=\"status\" value=\"FAILURE\"/></r>" : "not xml").getBytes();
+            exchange.sendResponseHeaders(call == 1 ? 500 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -148,10 +153,16 @@ class ADDRegistrationChannelTest
         List<ApplicationDiagnosticData> adds = List.of(add("Y"));
         assertSame(NULL_RESPONSE, channel.registerWithController(adds, logger));
         assertSame(NULL_RESPONSE, channel.registerWithController(adds, logger));
+        // A retry the controller answers with a failure keeps its queue.
+        coordinator.retryADD(adds.get(0));
+        coordinator.firstTask.run();
+        assertTrue(coordinator.firstTask.containsData(adds.get(0)));
         server.stop(0);
         assertSame(NULL_RESPONSE, channel.registerWithController(adds, logger));
         assertEquals(List.of("ERROR Failed to register ADD HTTP status 500", "WARN Error has occurred during ADD registration.",
                 "ERROR Error in processing response from controller",
+                "ERROR Controller failed to register errors, reason :null",
+                "WARN For task ADDRetry60s, ADD registration retry failed with Controller.",
                 "ERROR Failed to register ADD java.net.ConnectException: Connection refused",
                 "WARN Error has occurred during ADD registration."),
                 log.stream().filter(line -> !line.startsWith("INFO")).collect(Collectors.toList()));

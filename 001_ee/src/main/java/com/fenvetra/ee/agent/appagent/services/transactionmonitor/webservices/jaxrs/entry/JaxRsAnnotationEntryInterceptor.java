@@ -82,7 +82,7 @@ public class JaxRsAnnotationEntryInterceptor extends ARestServiceInterceptor imp
         // The trace context and correlation headers are applied to the thread's BT context before
         // the base begin call runs.
         setupTraceContext(paramValues, httpHeaderIndex);
-        setupCorrelationHeader(paramValues, httpHeaderIndex, ownsCrc);
+        ownsCrc = setupCorrelationHeader(paramValues, httpHeaderIndex, ownsCrc);
         return InterceptorStateUtils.mergeStatus(
                 super.onMethodBeginTracked(invokedObject, className, methodName, paramValues, transformationId), ownsCrc
         );
@@ -146,7 +146,7 @@ public class JaxRsAnnotationEntryInterceptor extends ARestServiceInterceptor imp
         return correlationHeader;
     }
 
-    protected void setupCorrelationHeader(Object[] paramValues, int httpHeaderIndex, boolean ownsCrc)
+    protected boolean setupCorrelationHeader(Object[] paramValues, int httpHeaderIndex, boolean ownsCrc)
     {
         CorrelationHeaders headers = threadLocalManager.heavyDutyExtractOrCreateBTContext().getCorrelationHeaders();
         // Correlation is taken from the request only when the context has no singularity header
@@ -161,6 +161,7 @@ public class JaxRsAnnotationEntryInterceptor extends ARestServiceInterceptor imp
                 ownsCrc = txMonitor.setUpCorrelation(headers);
             }
         }
+        return ownsCrc;
     }
 
     @Override

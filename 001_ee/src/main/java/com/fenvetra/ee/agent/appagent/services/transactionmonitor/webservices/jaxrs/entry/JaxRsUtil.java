@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtility;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashSet;
 
 /**
@@ -55,7 +56,7 @@ public class JaxRsUtil
             catch (ClassNotFoundException e)
             {
                 logger.debugParams("Failed to find class obj:", e);
-                break;
+                return Arrays.copyOf(result, index);
             }
         }
         return result;
