@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.kernel;
 
+import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.classloader.Post9AgentClassLoader;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentServiceNames;
 import com.fenvetra.ee.agent.configuration.impl.ControllerStubs;
@@ -69,6 +70,11 @@ class AgentStartIT
                 Thread.sleep(500);
             }
         }
+    }
+
+    @Test
+    void theBootExtensionGivesNoStreamForAMissingLogDTD() {
+        assertNull(new JavaAgentBootExtension().getDTDInputStream());
     }
 
     @Test

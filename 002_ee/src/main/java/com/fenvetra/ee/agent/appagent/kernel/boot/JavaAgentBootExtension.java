@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.Service;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.spi.ITransactionMonitorBase;
 import com.fenvetra.ee.agent.util.JavaVersionUtil;
 import com.fenvetra.ee.util.logging.ILogger;
+import com.fenvetra.ee.util.logging.NoOpLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +19,7 @@ import java.io.InputStream;
  */
 public class JavaAgentBootExtension implements IJavaAgentBootExtension, DoNotObfuscate {
 
-    private ILogger logger;
+    private ILogger logger = new NoOpLogger();
 
     /**
      * Volatile so that the unlocked null check in getInstance sees a fully constructed object once

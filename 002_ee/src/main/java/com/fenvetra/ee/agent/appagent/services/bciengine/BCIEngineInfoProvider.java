@@ -117,62 +117,62 @@ public class BCIEngineInfoProvider extends AMBeanBase implements BCIEngineInfoPr
      * The local count always advances. The forwarded count is dropped while the no-op holder is in
      * use.
      */
-    public void incrementNumClassesTransformed(int incr) {
+    public synchronized void incrementNumClassesTransformed(int incr) {
 		this.numClassesTransformed += incr;
 		metricHolderInUse.incrementClassTransforms(incr);
 	}
 
-	public void incrementNumMethodsTransformed(int incr) {
+	public synchronized void incrementNumMethodsTransformed(int incr) {
 		this.numMethodsTransformed += incr;
 		metricHolderInUse.incrementMethodTransforms(incr);
 	}
 
-	public void incrementNumClassesLoaded(int incr) {
+	public synchronized void incrementNumClassesLoaded(int incr) {
 		this.numClassesLoaded += incr;
 		metricHolderInUse.incrementClassLoads(incr);
 	}
 
-	public void incrementNumClassesRetransformed(int incr) {
+	public synchronized void incrementNumClassesRetransformed(int incr) {
 		this.numClassesRetransformed += incr;
 		metricHolderInUse.incrementClassReTransformed(incr);
 	}
 
-	public void incrementNumValidationFailures(int incr) {
+	public synchronized void incrementNumValidationFailures(int incr) {
 		this.numValidationFailures += incr;
 		metricHolderInUse.incrementValidationFailure(incr);
 	}
 
-	public void incrementNumTimedOutTransformations(int incr) {
+	public synchronized void incrementNumTimedOutTransformations(int incr) {
 		this.numTimedOutTransformations += incr;
 		metricHolderInUse.incrementTransformationTimeout(incr);
 	}
     @Override
-    public void incrementAbandonedBCICount(int incr) {
+    public synchronized void incrementAbandonedBCICount(int incr) {
         numAbandonedBCI += incr;
         metricHolderInUse.incrementAbandonedBCIs(incr);
     }
     @Override
-    public void incrementFailedRetransformRequest(int incr) {
+    public synchronized void incrementFailedRetransformRequest(int incr) {
         numFailedRetransforms += incr;
         metricHolderInUse.incrementFailedRetransformRequests(incr);
     }
     @Override
-    public void incrementNumberOfBootstrapClassLookups(int incr) {
+    public synchronized void incrementNumberOfBootstrapClassLookups(int incr) {
         numBootstrapLookups += incr;
         metricHolderInUse.incrementBootstrapClassLookups(incr);
     }
     @Override
-    public void incrementNumberOfBootstrapRefreshes(int incr) {
+    public synchronized void incrementNumberOfBootstrapRefreshes(int incr) {
         numBootstrapRefreshes += incr;
         metricHolderInUse.incrementBootstrapClassRefreshes(incr);
     }
     @Override
-    public void incrementNumberOfBootstrapClassLoads(int incr) {
+    public synchronized void incrementNumberOfBootstrapClassLoads(int incr) {
         numBootstrapClassLoads += incr;
         metricHolderInUse.incrementBootstrapClassLoads(incr);
     }
     @Override
-    public void incrementNumberOfBootstrapClassLoadMisses(int incr) {
+    public synchronized void incrementNumberOfBootstrapClassLoadMisses(int incr) {
         numBootstrapClassLoadMisses += incr;
         metricHolderInUse.incrementBootstrapClassLoadMisses(incr);
     }

@@ -97,7 +97,8 @@ public class MethodInvocationTrapTransformer extends AbstractCustomTransformer {
             if (!listOfArgRules.isEmpty()) {
                 MethodArgumentReplacementRule theRule = listOfArgRules.get(0);  // take the first rule for now
                 logger.debugParams("Matched {} for class {}", theRule.getClass().getSimpleName(), className);
-                returnClassBytes = transformAccordingToArgRule(modifiedMethods, classBytecode, className, theRule);
+                byte[] argRuleClassBytes = transformAccordingToArgRule(modifiedMethods, classBytecode, className, theRule);
+                returnClassBytes = argRuleClassBytes != null ? argRuleClassBytes : returnClassBytes;
             }
         }
 

@@ -76,7 +76,10 @@ class MethodInvocationTrapTransformerTest
         rule.setTransformationRuleContext(new MethodInvocationTrapRule.Context("defineAnonymousClass0",
                 "(Ljava/lang/Class;[B[Ljava/lang/Object;)Ljava/lang/Class;", AnonymousClassDefTransformerBoot.class, "classDefTrap"));
         ModifiedMethods modifiedMethods = new ModifiedMethods();
-        Class<?> definer = transformAndLoad(AnonymousDefiner.class, rule, modifiedMethods);
+        // An argument rule for the same class whose method it lacks leaves the trap rule's bytes.
+        MethodArgumentReplacementRule argumentRule = new MethodArgumentReplacementRule(new MatchClassNameFilter(
+                AnonymousDefiner.class.getName(), new MethodInfo("defineClass", "byte[]", new String[0])));
+        Class<?> definer = transformAndLoad(AnonymousDefiner.class, modifiedMethods, rule, argumentRule);
 
         assertSame(String.class, definer.getMethod("define", Class.class, byte[].class).invoke(null, String.class, "abc".getBytes()));
         assertEquals("String:abc", new String((byte[]) definer.getDeclaredField("defined").get(null)));
@@ -96,14 +99,14 @@ class MethodInvocationTrapTransformerTest
                         "java.lang.String", "byte[]", "java.security.ProtectionDomain" })));
         rule.setTransformationRuleContext(new MethodArgumentReplacementRule.Context(1, 2, 3, 4, 5,
                 AnonymousClassDefTransformerBoot.class, "classDefTrap"));
-        Class<?> definer = transformAndLoad(HiddenDefiner.class, rule, new ModifiedMethods());
+        Class<?> definer = transformAndLoad(HiddenDefiner.class, new ModifiedMethods(), rule);
 
         Object result = definer.getMethod("defineClass", ClassLoader.class, Class.class, String.class, byte[].class,
                 ProtectionDomain.class).invoke(definer.getConstructor().newInstance(), null, String.class, "Lambda", "abc".getBytes(), null);
         assertEquals("Lambda:abc", new String((byte[]) result));
     }
 
-    private static Class<?> transformAndLoad(Class<?> clazz, AClassTransformationRule rule, ModifiedMethods modifiedMethods)
+    private static Class<?> transformAndLoad(Class<?> clazz, ModifiedMethods modifiedMethods, AClassTransformationRule... rules)
             throws Exception
     {
         byte[] bytes;
@@ -112,7 +115,7 @@ class MethodInvocationTrapTransformerTest
             bytes = in.readAllBytes();
         }
         byte[] transformed = new MethodInvocationTrapTransformer(new TransformationRuleEngine(null)).transform(modifiedMethods,
-                new AClassTransformationRule[] { rule }, null, new BasicClassInfo(clazz.getName()), bytes);
+                rules, null, new BasicClassInfo(clazz.getName()), bytes);
         return new ClassLoader(clazz.getClassLoader())
         {
             {
