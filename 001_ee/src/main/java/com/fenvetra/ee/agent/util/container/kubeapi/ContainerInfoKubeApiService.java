@@ -76,18 +76,18 @@ public class ContainerInfoKubeApiService extends ContainerInfoFetchService {
 
         // Bracket depth starts at 1 for the '[' already passed. The loop ends when the array's
         // closing ']' brings it back to 0, or when a match breaks out.
-        int listStart = 1;  // [ , ]
+        int bracketDepth = 1;  // [ , ]
         int tokenPos = containerStatusStart.length();
         // Brace depth. Keys are read only at depth 1, so keys inside nested objects are never
         // taken as name or containerID.
-        int containerInfoStart = 0; // { , }
+        int braceDepth = 0; // { , }
         char ch;
         String tempContainerName = "";
         String tempContainerId = "";
 
-        while (listStart != 0) {
+        while (bracketDepth != 0) {
             ch = rawCharArr[tokenPos];
-            if ((ch == '\"') && (containerInfoStart == 1) && (listStart == 1)) {
+            if ((ch == '\"') && (braceDepth == 1) && (bracketDepth == 1)) {
                 // capture key
                 tokenPos++;
                 ch = rawCharArr[tokenPos];
@@ -117,7 +117,7 @@ public class ContainerInfoKubeApiService extends ContainerInfoFetchService {
                         tempContainerId = val;
                     }
                 }
-            } else if ((ch == ':') && (containerInfoStart == 1) && (rawCharArr[tokenPos +1] == '\"')) {
+            } else if ((ch == ':') && (braceDepth == 1) && (rawCharArr[tokenPos +1] == '\"')) {
                 // skip Value (which may contain stray brackets)
                 tokenPos++;
                 tokenPos++;
@@ -127,12 +127,12 @@ public class ContainerInfoKubeApiService extends ContainerInfoFetchService {
                     ch = rawCharArr[tokenPos];
                 }
             } else if (ch == '{') {
-                containerInfoStart++;
+                braceDepth++;
             } else if (ch == '}') {
-                containerInfoStart--;
+                braceDepth--;
                 // An entry is judged only when its outer brace closes, and the first entry whose
                 // name equals ourContainerName wins. A null ourContainerName never matches.
-                if (containerInfoStart == 0) {
+                if (braceDepth == 0) {
                     if (tempContainerName.equals(ourContainerName)) {
                         // we get out, since we found what we were looking for
                         finalContainerId = tempContainerId;
@@ -140,9 +140,9 @@ public class ContainerInfoKubeApiService extends ContainerInfoFetchService {
                     }
                 }
             } else if (ch == '[') {
-                listStart++;
+                bracketDepth++;
             } else if (ch == ']') {
-                listStart--;
+                bracketDepth--;
             }
             tokenPos++;
         }

@@ -317,17 +317,17 @@ public class BCIEngineInfoProvider extends AMBeanBase implements BCIEngineInfoPr
     }
     @Override
     public boolean isSystemExclude(String className) {
-         return bciEngineService.geTransformationRuleEngine().isSystemExclude(className);
+         return bciEngineService.getTransformationRuleEngine().isSystemExclude(className);
     }
 
     @Override
     public boolean isTransformerDisabled() {
-        return bciEngineService.geTransformationRuleEngine().isTransformerDisabled();
+        return bciEngineService.getTransformationRuleEngine().isTransformerDisabled();
     }
     
     @Override
     public void setTransformerDisabled(boolean disable) {
-        bciEngineService.geTransformationRuleEngine().setTransformerDisabled(disable);
+        bciEngineService.getTransformationRuleEngine().setTransformerDisabled(disable);
     }
 
 

@@ -219,7 +219,7 @@ public class BCIEngineService implements IBCIEngineService
         return false;
     }
 
-    public ITransformationRuleEngine geTransformationRuleEngine()
+    public ITransformationRuleEngine getTransformationRuleEngine()
     {
         return ruleEngine;
     }

@@ -53,7 +53,7 @@ class BCIEngineInfoProviderMBeanTest
         server.invoke(name, "removeTraceFor", new Object[] { Target.class.getName() }, new String[] { "java.lang.String" });
         assertEquals("", server.getAttribute(name, "BCITraceClasses"));
         server.setAttribute(name, new Attribute("TransformerDisabled", true));
-        assertTrue(engine.geTransformationRuleEngine().isTransformerDisabled());
+        assertTrue(engine.getTransformationRuleEngine().isTransformerDisabled());
         assertNull(transform(engine));
         assertEquals(1, server.getAttribute(name, "NumberOfTransformedClasses"));
     }

@@ -45,7 +45,7 @@ class InstrumentClassTest
                 new Call("end:state", target, "add", List.of(2, 3), 5, null, calls.get(0).transformationId()),
                 new Call("begin", target, "fail", List.of("boom"), null, null, calls.get(2).transformationId()),
                 new Call("end:state", target, "fail", List.of("boom"), null, thrown, calls.get(2).transformationId())), calls);
-        assertEquals("(II)I", engine.geTransformationRuleEngine().getTransformationInfo(calls.get(0).transformationId())
+        assertEquals("(II)I", engine.getTransformationRuleEngine().getTransformationInfo(calls.get(0).transformationId())
                 .getMethodInfo().getDesc());
     }
 }

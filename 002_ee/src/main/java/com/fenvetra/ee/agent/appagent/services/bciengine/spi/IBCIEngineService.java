@@ -114,7 +114,7 @@ public interface IBCIEngineService extends IAgentService {
     /**
      * Gets the Transformation Rule Engine associated with the BCI Engine
      */
-    ITransformationRuleEngine geTransformationRuleEngine();
+    ITransformationRuleEngine getTransformationRuleEngine();
 
     /**
      * Returns whether the JSON based rules are disabled
@@ -153,12 +153,12 @@ public interface IBCIEngineService extends IAgentService {
     /**
      * Returns the loaded classes corresponding to the given class name.
      *
-     * @param classNames
+     * @param className
      *            the class name to look up.
      * @return the set of Class objects corresponding to the loaded
      *         classname.
      */
-    Set<Class> getClassesByName(String classNames);
+    Set<Class> getClassesByName(String className);
 
 
 
@@ -208,10 +208,10 @@ public interface IBCIEngineService extends IAgentService {
     /**
      * Put the newly generated structure of transformation rules into the TransformationRuleEngine cache.
      *
-     * @param class1            - a load-time class
+     * @param clazz             - a load-time class
      * @param changedTypeRules  - a list of arrays of transformation rules to replace the rules that exist in the cache for this class.
      */
-    void replaceTransformationRules(Class<?> class1, List<AClassTransformationRule[]> changedTypeRules);
+    void replaceTransformationRules(Class<?> clazz, List<AClassTransformationRule[]> changedTypeRules);
 
     /**
      * Undocumented. It is a per-class check that returns a boolean.

@@ -35,14 +35,14 @@ public class MethodArgumentReplacementRule extends AClassTransformationRule
          * must pass them in that order.
          */
         public Context(int argClassLoader, int argLookup, int argClassName,
-                       int argBytes, int argProtectionDomain, Class interceptingClass, String mName) {
+                       int argBytes, int argProtectionDomain, Class interceptingClass, String interceptingMethodName) {
             this.argClassLoader = argClassLoader;
             this.argLookup = argLookup;
             this.argBytes = argBytes;
             this.argClassName = argClassName;
             this.argProtectionDomain = argProtectionDomain;
             this.interceptingClass = interceptingClass;
-            this.interceptingMethodName = mName;
+            this.interceptingMethodName = interceptingMethodName;
         }
 
         protected boolean _equals(ATransformationRuleContext o)

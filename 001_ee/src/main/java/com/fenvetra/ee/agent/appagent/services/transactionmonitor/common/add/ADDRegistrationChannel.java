@@ -317,11 +317,11 @@ public class ADDRegistrationChannel
         List<ApplicationDiagnosticData> toRegister = new ArrayList<ApplicationDiagnosticData>();
         for (ApplicationDiagnosticData add : adds)
         {
-            String aDDName = add.getKey();
+            String key = add.getKey();
 
-            if (blacklistedADDs.contains(aDDName))
+            if (blacklistedADDs.contains(key))
             {
-                logger.debug("ADD "+ aDDName +" is blacklisted from ADD registration. Will not re-attempt to register");
+                logger.debug("ADD "+ key +" is blacklisted from ADD registration. Will not re-attempt to register");
                 continue;
             }
 
@@ -347,7 +347,7 @@ public class ADDRegistrationChannel
         return this.restRequestFactory.agentRestRequestFactory().getBTRegistrationResponse(executionResponse, iLogger);
     }
 
-    protected void blackListADD(String name, ILogger logger){
+    protected void blackListADD(String key, ILogger logger){
         // With the default limit of 500, the key that brings the set to 500 is still added, since
         // 499 + 1 is not over 500. The next key is refused and sets the flag, but the caller still
         // queues it for retry.
@@ -359,11 +359,11 @@ public class ADDRegistrationChannel
             blacklistLimitHit = true;
             return;
         }
-        blacklistedADDs.add(name);
+        blacklistedADDs.add(key);
     }
 
-    protected boolean removeFromBlacklist(String name){
-        boolean removed = blacklistedADDs.remove(name);
+    protected boolean removeFromBlacklist(String key){
+        boolean removed = blacklistedADDs.remove(key);
         int blacklistSize =  blacklistedADDs.size();
         // Runs after every removal attempt, even one that removed nothing. At the cap the set
         // holds exactly 500, so a single removal to 499 re-enables registration.

@@ -122,8 +122,8 @@ public class ADDRegistrationRetryTask implements IAgentRunnable {
                 return;
             }
 
-            Map<ApplicationDiagnosticDataType, Map<String, Long>> responsdADDMap = response.getRegisteredApplicationDiagnosticDataMap();
-            process(addToRetry, responsdADDMap);
+            Map<ApplicationDiagnosticDataType, Map<String, Long>> registeredADDMap = response.getRegisteredApplicationDiagnosticDataMap();
+            process(addToRetry, registeredADDMap);
 
         } catch (ResponseReadException e) {
             logger.warn("For task " + getName() + ", ADD registration retry is failing with Exception.", e);

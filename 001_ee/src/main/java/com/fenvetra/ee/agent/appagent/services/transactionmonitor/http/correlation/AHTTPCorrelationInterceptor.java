@@ -50,8 +50,8 @@ public abstract class AHTTPCorrelationInterceptor extends AFastTransactionExitPo
         // The span name is "http:" + host + "_" + port; for example, host api and port 8080 give
         // "http:api_8080". Any other exit call type gives an empty name.
         if(currentExitCall instanceof HTTPCurrentExitCall) {
-            HTTPCurrentExitCall httpHost = (HTTPCurrentExitCall)currentExitCall;
-            return "http:" +httpHost.getHost() + "_" +httpHost.getPort();
+            HTTPCurrentExitCall httpExitCall = (HTTPCurrentExitCall)currentExitCall;
+            return "http:" +httpExitCall.getHost() + "_" +httpExitCall.getPort();
         }
         logger.debug("CurrentExitCall type mismatch. Failed to generate span name.");
         return "";
@@ -62,10 +62,10 @@ public abstract class AHTTPCorrelationInterceptor extends AFastTransactionExitPo
         List<OtelSpanAttribute> attributes = new ArrayList<>();
         // Exit calls of any other type produce an empty attribute list.
         if(currentExitCall instanceof HTTPCurrentExitCall) {
-            HTTPCurrentExitCall httpHost = (HTTPCurrentExitCall)currentExitCall;
-                attributes.add(otelSdk.createOtelSpanAttribute("net.peer.name", httpHost.getHost()));
-                attributes.add(otelSdk.createOtelSpanAttribute("net.peer.port", httpHost.getPort()));
-                attributes.add(otelSdk.createOtelSpanAttribute("http.url", httpHost.getUrl()));
+            HTTPCurrentExitCall httpExitCall = (HTTPCurrentExitCall)currentExitCall;
+                attributes.add(otelSdk.createOtelSpanAttribute("net.peer.name", httpExitCall.getHost()));
+                attributes.add(otelSdk.createOtelSpanAttribute("net.peer.port", httpExitCall.getPort()));
+                attributes.add(otelSdk.createOtelSpanAttribute("http.url", httpExitCall.getUrl()));
                 attributes.add(otelSdk.createOtelSpanAttribute("http.method", getHttpMethod(invokedObject, paramValues)));
         }
         return attributes;

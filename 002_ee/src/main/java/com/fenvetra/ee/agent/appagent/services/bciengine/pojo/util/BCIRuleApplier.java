@@ -48,7 +48,7 @@ public class BCIRuleApplier
             return;
         }
         logger.info("Applying " + added.size() + " new and removing " + removed.size() + " old BCI rules");
-        bciEngineService.geTransformationRuleEngine().updateRules(added, removed);
+        bciEngineService.getTransformationRuleEngine().updateRules(added, removed);
         bciEngineService.retransformClassesForRule(added, removed, forceRetransform);
     }
 }

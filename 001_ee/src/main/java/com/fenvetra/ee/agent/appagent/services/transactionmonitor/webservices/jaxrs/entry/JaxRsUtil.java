@@ -22,7 +22,7 @@ public class JaxRsUtil
     {
         // The descriptor belongs to the instrumented method and is looked up by its transformation
         // id.
-        TransformationInfo transformationInfo = LifeCycleManager.getInjector().getBCIEngineService().geTransformationRuleEngine()
+        TransformationInfo transformationInfo = LifeCycleManager.getInjector().getBCIEngineService().getTransformationRuleEngine()
                 .getTransformationInfo(transformationId);
         MethodInfo methodInfo = transformationInfo.getMethodInfo();
         String desc = methodInfo.getDesc();
