@@ -61,7 +61,7 @@ public class SharedBoundsEnforcer
 	 */
 	static
 	{
-		allPolicies = (BoundsPolicy[]) EnumHelper.getValues(BoundsPolicy.class);
+		allPolicies = EnumHelper.getValues(BoundsPolicy.class);
 	}
 
 	/**
@@ -557,8 +557,7 @@ public class SharedBoundsEnforcer
     private int calculateTrueUpperLimit(int definedUpperLimit) {
     	// The buffer fraction is truncated toward zero. 100 with 0.25 gives 125; 15 with 0.1 gives
     	// 16.
-    	int returnUpperLimit = definedUpperLimit + (int)(definedUpperLimit * bufferPct);
-    	return returnUpperLimit;
+    	return definedUpperLimit + (int)(definedUpperLimit * bufferPct);
     }
     
     /**

@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.util.container.clusteragentapi;
 
 import com.fenvetra.ee.agent.util.container.APIConnector;
 
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,11 +45,10 @@ public class ClusterAgentAPIConnector extends APIConnector {
             URIBuilder builder = new URIBuilder(baseUrl);
             // URIBuilder encodes the query values. The namespace comes from getPodNamespace(); the
             // container name is stored under whichever name supplied it.
-            URI uri = builder.addParameter(POD_NAME_PARAM, APIProperties.get("HOSTNAME"))
+            targetUri = builder.addParameter(POD_NAME_PARAM, APIProperties.get("HOSTNAME"))
                     .addParameter(CONTAINER_NAME_PARAM, APIProperties.getOrDefault("APPDYNAMICS_CONTAINER_NAME", APIProperties.get("appdynamics.container.name")))
                     .addParameter(NAMESPACE_PARAM, namespace)
                     .build();
-            targetUri = uri;
         } catch (URISyntaxException e) {
             // On a malformed base URL the error is only logged, and targetUri keeps whatever value
             // it had before.

@@ -52,14 +52,12 @@ public class Post7AgentClassLoader extends AgentClassLoader {
     @Override
     protected Class<?> loadClassParentLast(String className, boolean resolve) throws ClassNotFoundException {
         // Load under the per-class loading lock so concurrent loads of the same class are serialized.
-        Class returnClass = null;
         // ClassLoader.getClassLoadingLock returns a per-name object when the loader is registered
         // as parallel capable, and otherwise the loader itself.
         Object classLoadingLock = adGetClassLoadingLock(className);
         synchronized (classLoadingLock) {
-            returnClass =  loadClassInternal(className, resolve);
+            return loadClassInternal(className, resolve);
         }
-        return returnClass;
     }
 
 
@@ -71,7 +69,6 @@ public class Post7AgentClassLoader extends AgentClassLoader {
      * @return an Object to lock on while loading the class
      */
     Object adGetClassLoadingLock(String className) throws ClassNotFoundException {
-        Object returnObject = null;
         try {
             if ( getClassLoadingLockMethod == null  ) {
                 /*
@@ -86,8 +83,7 @@ public class Post7AgentClassLoader extends AgentClassLoader {
                 getClassLoadingLockMethod = newGetClassLoadingLockMethod;
             }
             // Invoked on this loader, so the lock belongs to this instance.
-            returnObject = getClassLoadingLockMethod.invoke(this, className);
-            return returnObject;
+            return getClassLoadingLockMethod.invoke(this, className);
         } catch (Throwable t) {
             // Every failure, including a refused setAccessible, surfaces as
             // ClassNotFoundException, which is the type loadClass callers expect.

@@ -61,8 +61,7 @@ public class Post9AgentClassLoader extends Post7AgentClassLoader {
             
             // Every class defined here gets the code source of AgentClassLoader's protection
             // domain.
-            Class<?> clazz = (Class<?>) defineClassMethod.invoke(this, name, classBytes, 0, classBytes.length, AgentClassLoader.class.getProtectionDomain().getCodeSource());
-            return clazz;
+            return (Class<?>) defineClassMethod.invoke(this, name, classBytes, 0, classBytes.length, AgentClassLoader.class.getProtectionDomain().getCodeSource());
         }catch (ClassNotFoundException e){
            // Rethrown as is so that it is not wrapped a second time below.
            throw e;

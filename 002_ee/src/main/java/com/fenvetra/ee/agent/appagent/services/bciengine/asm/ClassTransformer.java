@@ -396,10 +396,7 @@ public final class ClassTransformer extends ClassVisitor
 		}
 		
 		// just add every method signature that has an unreachable instruction
-		MethodContainingUnreachableInstructions newObject = 
-				new MethodContainingUnreachableInstructions(methodName, desc);
-		
-		this.setOfUnreachableThrowMethods.add(newObject);
+		this.setOfUnreachableThrowMethods.add(new MethodContainingUnreachableInstructions(methodName, desc));
 		
 	}
 

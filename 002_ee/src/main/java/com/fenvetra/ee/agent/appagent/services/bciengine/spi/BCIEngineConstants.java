@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
+import org.objectweb.asm.Opcodes;
+
 /**
  * Property names and default values shared by the BCI engine. Hyphenated names and dotted names
  * are separate keys, so each must be looked up under its exact spelling.
@@ -35,7 +37,7 @@ public class BCIEngineConstants {
     public static final String SHOULD_INLINE_PROP_NAME = "should-inline-interceptors";
     public static final String ADDITIONAL_SERVLET_REQUEST_CLASSES = "additional-servlet-request-classes";
     public static final String DISABLE_RETRANSFORMATION = "bciengine-disable-retransformation";
-    public static final int ASM_API = 589824;
+    public static final int ASM_API = Opcodes.ASM9;
     public static final String MAX_TIME_FOR_BACKGROUND_TRANSFORMATIONS = "max.background.transformation.time";
     
     public static final String INFO_PROVIDER_DETAIL = "bciengine-info-provider-detail";

@@ -35,7 +35,7 @@ public abstract class AHTTPClientInterceptor extends AHTTPCorrelationInterceptor
         // Reflection failures are swallowed so they don't propagate into the instrumented code
         try {
             // The lookup checks that the invoked object has default headers.
-            Object nvPairs = ReflectionUtility.invokeMethod(invokedObject, "getDefaultHeaders");
+            ReflectionUtility.invokeMethod(invokedObject, "getDefaultHeaders");
             return invokedObject;
         } catch (ReflectionException e) {
             // Only uncached reflection failures are logged, so a recurring failure does not flood

@@ -25,8 +25,7 @@ public class JaxRsUtil
         TransformationInfo transformationInfo = LifeCycleManager.getInjector().getBCIEngineService().getTransformationRuleEngine()
                 .getTransformationInfo(transformationId);
         MethodInfo methodInfo = transformationInfo.getMethodInfo();
-        String desc = methodInfo.getDesc();
-        return desc;
+        return methodInfo.getDesc();
     }
 
     public static Class[] extractParamTypes(Object invokeObj, String desc, IADLogger logger)
@@ -104,8 +103,7 @@ public class JaxRsUtil
     public static Class[] getMethodParamType(Object invokedObj, int transformationId, IADLogger logger)
     {
         String methodDesc = getMethodDesc(transformationId);
-        Class[] paramType = extractParamTypes(invokedObj, methodDesc, logger);
-        return paramType;
+        return extractParamTypes(invokedObj, methodDesc, logger);
     }
 
     public static String getMethodValue(String methodAnnotation)
